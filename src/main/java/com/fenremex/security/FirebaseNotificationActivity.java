@@ -1,0 +1,45 @@
+package com.fenremex.security;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.a.c;
+
+/**
+ * Shows a notification's title with an option to open its url; both buttons finish this activity.
+ */
+public class FirebaseNotificationActivity extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Without extras no dialog is built and nothing here finishes the activity.
+        if(getIntent().getExtras() != null) {
+            String title = getIntent().getExtras().getString("title");
+            final String url = getIntent().getExtras().getString("url");
+            c.a_2 build = new c.a_2(this)
+                    .b(title)
+                    .a("OPEN", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Uri webpage = Uri.parse(url);
+                            Intent webIntent = new Intent(Intent.ACTION_VIEW,
+                                    webpage);
+                            // The link opens in a separate task, since this activity finishes
+                            // right after starting it.
+                            webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(webIntent);
+                            FirebaseNotificationActivity.this.finish();
+                        }
+                    })
+                    .b("CANCEL", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            FirebaseNotificationActivity.this.finish();
+                        }
+                    })
+                    .a(false);
+            build.c();
+        }
+    }
+}
