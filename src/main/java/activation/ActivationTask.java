@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.mydata.msecurity.R;
 import com.fenremex.security.SplashActivity;
-import com.fenremex.security.util.DeviceUtils;
-import com.fenremex.security.util.Preferences;
+import com.fenremex.security.util.AppPreferences;
+import com.fenremex.security.util.Utils;
 
 import org.apache.commons.io.IOUtils;
 
@@ -53,8 +53,8 @@ public class ActivationTask extends AsyncTask<Activity, Boolean, Integer>
         // sent.
         String ZSO_PartnerId = "", ZSO_UserId = "", ZSO_Token = "";
 
-        String cuid = DeviceUtils.getClientId(activity);
-        Preferences preferences = Preferences.getInstance(activity);
+        String cuid = Utils.generateDeviceId(activity);
+        AppPreferences preferences = AppPreferences.getInstance(activity);
 
         // Wait for the stored referrer info (maximum for 10 seconds)
         String referrer = "";

@@ -23,7 +23,7 @@ public class LicenseActivity extends Activity {
     private Button licenseButton;
     private TextView textViewSite;
     private TopBarController topBarController;
-    private com.google.firebase.a.a_2 mTracker;
+    private com.google.firebase.analytics.FirebaseAnalytics mTracker;
     private TextView zmstextView;
 
     // Milisecond in day = ( 24 h x 60 min x 60 sec x 1000 msec) -> 86400000

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.fenremex.security.MainActivity;
 import com.fenremex.security.util.AppPreferences;
 
@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import org.apache.commons.io.IOUtils;
 
 public class LicenseVerifier extends AsyncTask<Activity, Void, Integer> {
 
@@ -42,7 +43,7 @@ public class LicenseVerifier extends AsyncTask<Activity, Void, Integer> {
             out = kkSocket.getOutputStream();
             inp = kkSocket.getInputStream();
 
-            String reqStr = new e().a(licenseKey);
+            String reqStr = new Gson().toJson(licenseKey);
             out.write(reqStr.getBytes());
 
             kkSocket.shutdownOutput();
@@ -70,9 +71,9 @@ public class LicenseVerifier extends AsyncTask<Activity, Void, Integer> {
         } catch (IOException ioException) {
             status = 3;
         } finally {
-            org.apache.a.b.e.a(out);
-            org.apache.a.b.e.a(inp);
-            org.apache.a.b.e.a(kkSocket);
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(inp);
+            IOUtils.closeQuietly(kkSocket);
         }
         return status;
     }

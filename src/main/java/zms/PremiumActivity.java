@@ -3,12 +3,13 @@ package zms;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.h;
-import android.support.v4.b.i;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,23 +19,23 @@ import com.fenremex.security.ui.PremiumFragment;
 import com.fenremex.security.util.AnalyticsApplication;
 import zms.billing.BillingManager;
 
-public class PremiumActivity extends i {
+public class PremiumActivity extends FragmentActivity {
     private ViewPager pager;
     private BillingManager mHelper;
     private LinearLayout dotsLayout;
-    private com.google.firebase.a.a_2 mTracker;
-    final private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private com.google.firebase.analytics.FirebaseAnalytics mTracker;
+    final private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         @Override
-        public void a(int i) {
+        public void onPageSelected(int i) {
             updateDots(i);
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     };
 
@@ -49,9 +50,9 @@ public class PremiumActivity extends i {
             for (int i = 0; i < 4; i++) {
                 dots[i] = new ImageView(this);
                 if (i == page) {
-                    dots[i].setImageDrawable(android.support.v4.c.a.a_2.a(getResources(), R.drawable.indicator_selected, null));
+                    dots[i].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.indicator_selected, null));
                 } else {
-                    dots[i].setImageDrawable(android.support.v4.c.a.a_2.a(getResources(), R.drawable.indicator_unselected, null));
+                    dots[i].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.indicator_unselected, null));
                 }
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(10, 0, 10, 0);
@@ -70,22 +71,22 @@ public class PremiumActivity extends i {
         }
     }
 
-    private class PremiumPagerAdapter extends r {
-        public PremiumPagerAdapter(m fm) {
+    private class PremiumPagerAdapter extends FragmentPagerAdapter {
+        public PremiumPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public h a(int i) {
+        public Fragment getItem(int i) {
             PremiumFragment fragment = new PremiumFragment();
             Bundle args = new Bundle();
             args.putInt("pos", i);
-            fragment.b(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
     }
@@ -127,9 +128,9 @@ public class PremiumActivity extends i {
                     "Yearly " + mHelper.yearlyPrice
             };
 
-            c.a_2 builder = new c.a_2(this);
-            builder.a("Choose Your Plan");
-            builder.a(plans, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Choose Your Plan");
+            builder.setItems(plans, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (plans[i].startsWith("Monthly")) {
@@ -140,7 +141,7 @@ public class PremiumActivity extends i {
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -152,10 +153,10 @@ public class PremiumActivity extends i {
         // Instantiate a ViewPager and a PagerAdapter.
 
         pager = (ViewPager) findViewById(R.id.pager);
-        PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(f());
+        PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         updateDots(0);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         mHelper = new BillingManager(this);
 

@@ -9,7 +9,7 @@ import com.fenremex.security.util.AppPreferences;
 
 public class ReferrerReceiver extends BroadcastReceiver {
 
-    private com.google.firebase.a.a_2 mTracker;
+    private com.google.firebase.analytics.FirebaseAnalytics mTracker;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.google.firebase.analytics.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenremex.security.util.AnalyticsApplication;
 import com.fenremex.security.util.AppPreferences;
 import com.fenremex.security.util.Utils;
@@ -35,7 +35,7 @@ public class BillingManager {
     public static long expiryTime = -1l;
     private boolean setupDone = false;
     private Context context;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
     private IabHelper helper;
     public String monthlyPrice = "";
     public String yearlyPrice = "";

@@ -12,10 +12,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.analytics.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mydata.msecurity.R;
 import com.fenremex.security.core.AvEngine;
-import com.fenremex.security.engine.EngineException;
+import com.fenremex.security.exception.EngineException;
 import com.fenremex.security.ui.TopBarController;
 import com.fenremex.security.util.AnalyticsApplication;
 
@@ -33,7 +33,7 @@ public class AboutActivity extends Activity {
     private TextView zmsVersionView;
     private TextView siteView;
     private TopBarController presenter;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Shows a notification's title with an option to open its url; both buttons finish this activity.
@@ -19,9 +19,9 @@ public class FirebaseNotificationActivity extends Activity {
         if(getIntent().getExtras() != null) {
             String title = getIntent().getExtras().getString("title");
             final String url = getIntent().getExtras().getString("url");
-            c.a_2 build = new c.a_2(this)
-                    .b(title)
-                    .a("OPEN", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder build = new AlertDialog.Builder(this)
+                    .setMessage(title)
+                    .setPositiveButton("OPEN", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Uri webpage = Uri.parse(url);
                             Intent webIntent = new Intent(Intent.ACTION_VIEW,
@@ -33,13 +33,13 @@ public class FirebaseNotificationActivity extends Activity {
                             FirebaseNotificationActivity.this.finish();
                         }
                     })
-                    .b("CANCEL", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             FirebaseNotificationActivity.this.finish();
                         }
                     })
-                    .a(false);
-            build.c();
+                    .setCancelable(false);
+            build.show();
         }
     }
 }

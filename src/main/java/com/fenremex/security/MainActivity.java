@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -20,6 +21,7 @@ import com.fenremex.security.core.AvEngine;
 import com.fenremex.security.core.FullScan;
 import com.fenremex.security.core.ScanEngine;
 import com.fenremex.security.core.ScanJob;
+import com.fenremex.security.core.SingleFileScan;
 import com.fenremex.security.receiver.AlarmReceiver;
 import com.fenremex.security.service.ScanService;
 import com.fenremex.security.ui.NotificationUi;
@@ -65,7 +67,7 @@ public class MainActivity extends Activity {
     private ImageView closePremiumButton;
 
     private boolean premiumFocused = false;
-    private com.google.firebase.a.a_2 analyticsTracker;
+    private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
 
     View.OnClickListener premiumClickListener = new View.OnClickListener() {
         @Override
@@ -115,6 +117,13 @@ public class MainActivity extends Activity {
         setupClickListeners();
 
         analyticsTracker = ((AnalyticsApplication) getApplication()).getAnalytics();
+
+        // An APK opened with the app is scanned on its own, as the scan buttons start their jobs.
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            ScanJob job = new SingleFileScan(getApplicationContext(), engine, getIntent().getData().getPath());
+            startService(new Intent(this, ScanService.class).putExtra("scan_object", job));
+            startActivity(new Intent(this, ScanActivity.class).putExtra("scan_type", job.getTitle()));
+        }
     }
 
     private void setupClickListeners() {
@@ -261,8 +270,8 @@ public class MainActivity extends Activity {
         final long scanTime = prefs.getLong("scan_time", 0) / 1000;
         int valid = getResources().getInteger(R.integer.scan_result_expiration);
         if (scanTime == 0) {
-            shieldImage.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.ic_shield_warning));
-            deviceStatusText.setTextColor(android.support.v4.c.a_2.b(this, R.color.warning));
+            shieldImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_shield_warning));
+            deviceStatusText.setTextColor(ContextCompat.getColor(this, R.color.warning));
             deviceStatusText.setText(R.string.device_status_warning);
             shieldImage.setContentDescription(getResources().getString(R.string.status_warning));
             threatInfoLayout.setVisibility(View.GONE);
@@ -270,21 +279,21 @@ public class MainActivity extends Activity {
             long threatsLeft = prefs.getLong("threats_left", 0);
             if (threatsLeft == 0) {
                 if (now - scanTime > valid) {
-                    shieldImage.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.ic_shield_warning));
-                    deviceStatusText.setTextColor(android.support.v4.c.a_2.b(this, R.color.warning));
+                    shieldImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_shield_warning));
+                    deviceStatusText.setTextColor(ContextCompat.getColor(this, R.color.warning));
                     deviceStatusText.setText(R.string.device_status_warning);
                     shieldImage.setContentDescription(getResources().getString(R.string.status_warning));
 
                 } else {
-                    shieldImage.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.ic_shield_ok));
-                    deviceStatusText.setTextColor(android.support.v4.c.a_2.b(this, R.color.okay));
+                    shieldImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_shield_ok));
+                    deviceStatusText.setTextColor(ContextCompat.getColor(this, R.color.okay));
                     deviceStatusText.setText(R.string.device_status_ok);
                     shieldImage.setContentDescription(getResources().getString(R.string.status_ok));
                 }
                 threatInfoLayout.setVisibility(View.GONE);
             } else {
-                shieldImage.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.ic_shield_alarm));
-                deviceStatusText.setTextColor(android.support.v4.c.a_2.b(this, R.color.alarm));
+                shieldImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_shield_alarm));
+                deviceStatusText.setTextColor(ContextCompat.getColor(this, R.color.alarm));
                 deviceStatusText.setText(R.string.device_status_alarm);
                 shieldImage.setContentDescription(getResources().getString(R.string.status_alarm));
 
@@ -333,13 +342,13 @@ public class MainActivity extends Activity {
 
         if (scanTime == 0) {
             lastScanInfoText.setTextColor(
-                    android.support.v4.c.a_2.b(this, R.color.alarm));
+                    ContextCompat.getColor(this, R.color.alarm));
             lastScanInfoText.setText(R.string.last_scan_info);
         } else {
             if (diff > valid) {
-                lastScanInfoText.setTextColor(android.support.v4.c.a_2.b(this, R.color.warning));
+                lastScanInfoText.setTextColor(ContextCompat.getColor(this, R.color.warning));
             } else {
-                lastScanInfoText.setTextColor(android.support.v4.c.a_2.b(this, R.color.okay));
+                lastScanInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
             }
 
             // Buckets count elapsed hours, not calendar days. A scan 23 hours ago shows today even
@@ -377,7 +386,7 @@ public class MainActivity extends Activity {
             }
 
             updateToolTipText.setText(R.string.up_to_date);
-            lastUpdateInfoText.setTextColor(android.support.v4.c.a_2.b(this, R.color.okay));
+            lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
             long diff = now - updateTime;
             if (diff < 24 * 3600) // One day
             {
@@ -390,16 +399,16 @@ public class MainActivity extends Activity {
             }
         } else {
             if (updateTime == 0) {
-                lastUpdateInfoText.setTextColor(android.support.v4.c.a_2.b(this, R.color.alarm));
+                lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.alarm));
                 lastUpdateInfoText.setText(R.string.last_update_info_never_updated);
             } else {
                 long diff = now - updateTime; // Seconds
                 if (diff > valid) {
                     lastUpdateInfoText.setTextColor(
-                            android.support.v4.c.a_2.b(this, R.color.warning));
+                            ContextCompat.getColor(this, R.color.warning));
                 } else {
                     lastUpdateInfoText.setTextColor(
-                            android.support.v4.c.a_2.b(this, R.color.okay));
+                            ContextCompat.getColor(this, R.color.okay));
                 }
 
                 if (diff < 24 * 3600) // One day

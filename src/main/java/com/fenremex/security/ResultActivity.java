@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.mydata.msecurity.R;
 import com.fenremex.security.core.WhiteList;
 import com.fenremex.security.ui.ThreatAdapter;
@@ -55,6 +57,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.apache.commons.io.IOUtils;
 
 public class ResultActivity extends Activity {
 
@@ -78,7 +81,7 @@ public class ResultActivity extends Activity {
     private Handler handler;
     private TopBarController resultNotifier;
 
-    private com.google.firebase.a.a_2 tracker;
+    private com.google.firebase.analytics.FirebaseAnalytics tracker;
 
     private final int requestCode = 42;
     private Uri sdCardUri = null;
@@ -158,12 +161,12 @@ public class ResultActivity extends Activity {
             }
 
             String cuid = prefs.getString("cuid", "NORTHWIND");
-            byte[] hashedPartnerId = org.apache.a.a.b.a_2.b(partnerId + cuid + "HASH_SALT_PLACEHOLDER");
+            byte[] hashedPartnerId = DigestUtils.md5(partnerId + cuid + "HASH_SALT_PLACEHOLDER");
 
             // handlerUrl is joined directly to "7/10/", so it must end with a slash, e.g. "H/"
             // gives "H/7/10/213/<partnerId>/<cuid>/<userId>/<token>".
             String requestUrl = String.format("%s7/10/%s/%s/%s/%s/%s", handlerUrl, appVersion, partnerId, cuid, userId,
-                    (new String(org.apache.a.a.a.a_2.a(hashedPartnerId))).toUpperCase());
+                    (new String(Hex.encodeHex(hashedPartnerId))).toUpperCase());
 
             try {
                 URL url = new URL(requestUrl);
@@ -174,8 +177,8 @@ public class ResultActivity extends Activity {
 
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("ia", 0);
-                map.put("h", Utils.getFileHash(info.filePath));
-                map.put("fp", info.filePath);
+                map.put("h", Utils.readFileEncoded(info.path));
+                map.put("fp", info.path);
                 map.put("dt", 2);
                 map.put("tt", info.isInstalled ? 4 : 1);
                 map.put("at", 0);
@@ -191,12 +194,12 @@ public class ResultActivity extends Activity {
                 out = urlConnection.getOutputStream();
                 out.write(outputInBytes);
                 in = urlConnection.getInputStream();
-                org.apache.a.b.e.b(in);
+                IOUtils.toString(in);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                org.apache.a.b.e.a(in);
-                org.apache.a.b.e.a(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
     }
@@ -251,8 +254,8 @@ public class ResultActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                org.apache.a.b.e.a(inputStream);
-                org.apache.a.b.e.a(outputStream);
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
             }
         }
     }
@@ -363,7 +366,7 @@ public class ResultActivity extends Activity {
                     } else {
                         if (packagePath == null) {
                             if (!(new File(threat.packageName)).exists()) obsoleteResults.add(threat);
-                        } else if (Utils.findInstalledPackage(ResultActivity.this, packagePath) == null) {
+                        } else if (Utils.getAppLabel(ResultActivity.this, packagePath) == null) {
                             obsoleteResults.add(threat);
                         }
                     }
@@ -403,7 +406,7 @@ public class ResultActivity extends Activity {
         } catch (IOException e) {
             throw new RuntimeException("Couldn't parse scan results.");
         } finally {
-            org.apache.a.b.e.a(reader);
+            IOUtils.closeQuietly(reader);
         }
 
         for (ThreatAdapter.ThreatItem threat : threats) {
@@ -431,7 +434,7 @@ public class ResultActivity extends Activity {
             writer.print(gson.toJson(threat) + "\n");
         }
 
-        org.apache.a.b.e.a(writer);
+        IOUtils.closeQuietly(writer);
     }
 
     private void refreshThreatList() {
@@ -565,7 +568,7 @@ public class ResultActivity extends Activity {
                     if (whitelistManager.size() < whitelistLimit) {
                         ThreatAdapter.ThreatItem item = threats.get(position);
                         whitelistManager.add(item.packageName);
-                        Utils.addToWhitelist(getApplicationContext(), item);
+                        Utils.sendThreatReportSecondary(getApplicationContext(), item);
 
                         // Queuing the whitelisted item lets the pruner drop it, since the
                         // whitelist now contains its packageName.
@@ -580,7 +583,7 @@ public class ResultActivity extends Activity {
                     }
                 } else if (which == 2) {
                     ThreatAdapter.ThreatItem item = threats.get(position);
-                    Utils.reportFalsePositive(ResultActivity.this, item);
+                    Utils.sendThreatReport(ResultActivity.this, item);
 
                     String message = "id=" + scanId + "&fn=" + item.packageName + "&pn=" + item.path + "&tn=" + item.threatName;
                     AnalyticsApplication.trackEvent(ResultActivity.this, tracker, "False-Positive", "Send", message);
@@ -664,7 +667,7 @@ public class ResultActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                    install.setData(Uri.fromFile(new File(appInfo.filePath)));
+                    install.setData(Uri.fromFile(new File(appInfo.path)));
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(install);
                     finish();

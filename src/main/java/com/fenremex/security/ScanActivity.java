@@ -32,7 +32,7 @@ public class ScanActivity extends Activity
 	 * The analytics handle is fetched from the application in onCreate and passed to every
 	 * trackEvent call.
 	 */
-	private com.google.firebase.a.a_2 analyticsTracker;
+	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
 	private Animation scanAnimation;
 	private View appIconLayout;
 	private TextView appNameText;

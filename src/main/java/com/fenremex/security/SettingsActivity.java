@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity
 	private CheckBox mobileUpdateBox, puaDetectionBox, systemAppsBox,
 			realTimeBox, antiKeyloggerBox;
 
-	private com.google.firebase.a.a_2 analyticsTracker;
+	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
 
 	private TopBarController lifecycleHelper;
 

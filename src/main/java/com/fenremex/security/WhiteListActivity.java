@@ -31,7 +31,7 @@ public class WhiteListActivity extends Activity
 	private ListView whiteListView;
 	private WhiteList whiteListManager;
 
-	private com.google.firebase.a.a_2 analyticsTracker;
+	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
 
 	private TopBarController lifecycleHelper;
 

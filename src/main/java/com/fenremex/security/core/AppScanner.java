@@ -198,7 +198,7 @@ public class AppScanner implements ScanJob, Serializable
 	@Override
 	public String getTitle()
 	{
-		Context ctx = context != null ? context : AppContextProvider.get();
+		Context ctx = context != null ? context : AppContextProvider.getContext();
 		return ctx.getResources().getString(R.string.fast_scan);
 	}
 

@@ -112,7 +112,7 @@ public class FileScanner implements ScanJob, Serializable
 	@Override
 	public String getTitle()
 	{
-		Context ctx = context != null ? context : AppContextProvider.get();
+		Context ctx = context != null ? context : AppContextProvider.getContext();
 		if (ctx == null)
 		{
 			return "File Scan";

@@ -16,8 +16,9 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import org.apache.a.b.a.j;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.RegexFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
  * Runs the inherited app scan first, then each file collected from the storage directories. inBase
@@ -41,7 +42,7 @@ public class FullScan extends AppScanner implements ScanJob, Serializable {
     private int collectFiles() {
         for (File dir : directories) {
 
-            Collection<File> files = FileUtils.a(dir, new j(".*"), org.apache.a.b.a.c.a);
+            Collection<File> files = FileUtils.listFiles(dir, new RegexFileFilter(".*"), TrueFileFilter.INSTANCE);
             for (File file : files) {
                 filePaths.add(file.getAbsolutePath());
             }
@@ -100,7 +101,7 @@ public class FullScan extends AppScanner implements ScanJob, Serializable {
             super.scan(callback);
         } else {
             AppInfo appInfo = new AppInfo(currentPath2);
-            callback.onResult(new ScanResult(appInfo, session.scanFile(currentPath2)));
+            callback.onResult(new ScanResult(appInfo, engine.scanText(currentPath2)));
         }
     }
 

@@ -18,7 +18,7 @@ public class SingleFileScan implements ScanJob, Serializable {
     private String path;
     private boolean done = false;
     /**
-     * Context and engine are transient. After deserialization, setSession must run before
+     * Context and engine are transient. After deserialization, setEngine must run before
      * setContext, because setContext forwards the context to the session. Both must run before
      * scan.
      */
@@ -40,13 +40,13 @@ public class SingleFileScan implements ScanJob, Serializable {
         session.setContext(context);
     }
 
-    @Override public void setSession(ScanEngine session) {
+    @Override public void setEngine(ScanEngine session) {
         this.session = session;
     }
 
     @Override public void scan(ScanCallback callback) throws EngineException {
         AppInfo appInfo = new AppInfo(path, Utils.getPackageNameForSource(path));
-        callback.onResult(new ScanResult(appInfo, session.scanFile(path)));
+        callback.onResult(new ScanResult(appInfo, session.scanText(path)));
     }
 
     @Override public boolean hasNext() {

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.google.firebase.analytics.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenremex.security.core.AvEngine;
 import com.fenremex.security.update.DbUpdateTask;
 import com.fenremex.security.util.AnalyticsApplication;
@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        a_2 analytics = ((AnalyticsApplication) context.getApplicationContext()).getAnalytics();
+        FirebaseAnalytics analytics = ((AnalyticsApplication) context.getApplicationContext()).getAnalytics();
         AppPreferences prefs = AppPreferences.getInstance(context);
         String status;
 

@@ -95,7 +95,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                 Intent scanIntent = new Intent(context, ScanService.class);
                 // A running scan service is stopped first, so the service starts with only this
                 // app's scan object.
-                if (ScanService.isRunning) {
+                if (ScanService.running) {
                     context.stopService(scanIntent);
                 }
                 AppInfo info = new AppInfo(sourceDir, packageName, isKeyLogger);

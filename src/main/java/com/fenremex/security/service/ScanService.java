@@ -33,6 +33,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs one ScanJob on a worker thread. Progress reaches bound clients through ScanBinder and the
@@ -71,7 +72,7 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 		}
 
 		public AppInfo getLastFile() {
-			// Locks this binder, the same object onFileScanned locks when it writes lastFile.
+			// Locks this binder, the same object onResult locks when it writes lastFile.
 			synchronized (this) {
 				return lastFile;
 			}
@@ -187,7 +188,7 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 	private String appName = null;
 	private ThreatAdapter.ThreatItem pendingThreat = null;
 	private PrintWriter resultWriter = null;
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
 	private void startScan() {
 		scanId = UUID.randomUUID().toString();
@@ -312,9 +313,9 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 	}
 
 	@Override
-	public void onFileScanned(ScanResult result) {
-		// Whitelisted packages are skipped entirely and do not update lastFile.
-		if (exclusionList.contains(result.appInfo.packageName)) {
+	public void onResult(ScanResult result) {
+		// Whitelisted paths are skipped entirely and do not update lastFile.
+		if (exclusionList.contains(result.appInfo.path)) {
 			return;
 		}
 		try {
@@ -326,7 +327,7 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 					&& !threatName.equalsIgnoreCase("Clean")) {
 				++threatsFound;
 				ThreatAdapter.ThreatItem threat = new ThreatAdapter.ThreatItem(threatName,
-						result.appInfo.packageName, result.appInfo.path);
+						result.appInfo.path, result.appInfo.packageName);
 				// Type 3 keeps only the latest threat. Other types append one JSON line per
 				// threat.
 				if (scanType == 3) {
@@ -394,7 +395,7 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 	@Override
 	public void onDestroy() {
 		if (resultWriter != null) {
-			org.apache.a.b.e.a(resultWriter);
+			IOUtils.closeQuietly(resultWriter);
 		}
 		stopScan(false);
 		cancelNotification();
@@ -413,8 +414,8 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 		} catch (EngineException e) {
 			throw new RuntimeException("Couldn't get engine instance.");
 		}
-		scanType = scanJob.getScanType();
-		scanName = scanJob.getScanName();
+		scanType = scanJob.getType();
+		scanName = scanJob.getTitle();
 		if (scanType == 3) {
 			appName = intent.getExtras().getString("appname");
 		}

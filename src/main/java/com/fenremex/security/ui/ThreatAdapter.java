@@ -72,7 +72,7 @@ public class ThreatAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((ThreatViewHolder) holder);
     }
 
@@ -82,7 +82,7 @@ public class ThreatAdapter extends RecyclerView.Adapter {
     }
 
     public void recycleHolder(ThreatViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void bindThreat(ThreatViewHolder holder, final int position) {

@@ -29,7 +29,7 @@ public class DbUpdateTask extends AsyncTask<Context, Boolean, Integer>
 	private int newVersion = 0;
 
 	private Context context;
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
 	public DbUpdateTask(boolean force)
 	{

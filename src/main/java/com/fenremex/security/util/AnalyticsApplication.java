@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fenremex.security.AppContextProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.UUID;
@@ -28,6 +29,12 @@ public class AnalyticsApplication extends Application {
                 tracker.logEvent(category,bundle);
             }
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContextProvider.setContext(getApplicationContext());
     }
 
     synchronized public FirebaseAnalytics getAnalytics() {

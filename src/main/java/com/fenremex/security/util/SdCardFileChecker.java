@@ -83,11 +83,11 @@ public final class SdCardFileChecker {
 
         String relativePath = fullRoot.substring(root.length() + 1);
 
-        DocumentFile roof = DocumentFile.a(context, treeUri);
+        DocumentFile roof = DocumentFile.fromTreeUri(context, treeUri);
 
         String[] parts = relativePath.split("\\/");
         for (int i = 0; i < parts.length; i++) {
-            DocumentFile nextDocument = roof.a(parts[i]);
+            DocumentFile nextDocument = roof.findFile(parts[i]);
             roof = nextDocument;
         }
 
@@ -96,6 +96,6 @@ public final class SdCardFileChecker {
 
     public boolean isWritable(File file) {
         DocumentFile docFile = getDocumentFile(file);
-        return (docFile != null && docFile.b());
+        return (docFile != null && docFile.delete());
     }
 }

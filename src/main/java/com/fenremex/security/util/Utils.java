@@ -218,11 +218,11 @@ public class Utils {
             prefix = "51";
         }
 
-        return prefix + new String(Hex.a(DigestUtils.b(id))).toUpperCase().substring(0, 20);
+        return prefix + new String(Hex.encodeHex(DigestUtils.md5(id))).toUpperCase().substring(0, 20);
     }
 
     public static String digestString(String string) {
-        return FilenameUtils.b(string);
+        return FilenameUtils.getName(string);
     }
 
     public static void sendThreatReportSecondary(Context context, ThreatAdapter.ThreatItem item) {
@@ -261,9 +261,9 @@ public class Utils {
         byte[] data;
 
         is = new FileInputStream(new File(path));
-        data = DigestUtils.a(is);
+        data = DigestUtils.md5(is);
         IOUtils.closeQuietly(is);
 
-        return new String(Hex.a(data)).toUpperCase();
+        return new String(Hex.encodeHex(data)).toUpperCase();
     }
 }

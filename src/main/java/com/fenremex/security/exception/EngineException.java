@@ -1,0 +1,10 @@
+package com.fenremex.security.exception;
+
+/**
+ * Failure of the scanning engine or of one of its database operations.
+ */
+public class EngineException extends Exception {
+    public EngineException(String message) {
+        super(message);
+    }
+}
