@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -49,8 +50,14 @@ public final class AppHost {
         return shadowOf(app());
     }
 
-    /** Each test gets an engine on its own files folder, unpacked from the default database. */
+    /**
+     * Each test gets an engine on its own files folder, unpacked from the default database. The
+     * app's own package is signed, and unbinding calls no onServiceDisconnected, as on a device.
+     */
     public static void resetStatics() throws Exception {
+        host().setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .signatures = new Signature[] {new Signature("OWN-SIGNER".getBytes(StandardCharsets.US_ASCII))};
         Field instance = AvEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -91,13 +98,23 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(type, intent).get();
+    }
+
+    /** Starts an activity and hands back its controller, to pause or destroy it as the host would. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Starts the ScanService the app asked for, and registers its binder for bindService. */
     public static ServiceController<ScanService> startScanService() {
-        Intent intent = host().getNextStartedService();
-        assertNotNull("no service started", intent);
+        Intent intent;
+        do {
+            intent = host().getNextStartedService();
+            assertNotNull("no scan service started", intent);
+            // Robolectric lists bound services among the started ones: skip those.
+        } while (!ScanService.class.getName().equals(intent.getComponent().getClassName())
+                || !intent.hasExtra("scan_object"));
         ServiceController<ScanService> controller =
                 Robolectric.buildService(ScanService.class, intent).create().startCommand(0, 1);
         host().setComponentNameAndServiceForBindService(new ComponentName(app(), ScanService.class),
