@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.fenremex.security.core.AvEngine;
@@ -23,6 +27,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Does the host's part that Robolectric leaves to a test: starts the services and activities the app
@@ -63,6 +71,23 @@ public final class AppHost {
         instance.set(null, null);
         SplashActivity.splashShown = false;
         ScanService.running = false;
+    }
+
+    /** Runs the AsyncTasks the app starts on the usual threads, and lists them. */
+    public static List<Runnable> recordTasks() {
+        List<Runnable> started = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            started.add(task);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        return started;
+    }
+
+    /** Connects the device to Wi-Fi. */
+    public static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 
     public static void idle() {

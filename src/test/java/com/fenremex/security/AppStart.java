@@ -1,10 +1,6 @@
 package com.fenremex.security;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.mydata.msecurity.R;
@@ -14,7 +10,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.update.UpdateServer;
 
@@ -29,9 +24,7 @@ public class AppStart {
         AppHost.resetStatics();
         UpdateServer server = UpdateServer.start(18089, new File("stubs/update/zms-update.db"));
         try {
-            ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+            AppHost.wifi();
             AppHost.launch(SplashActivity.class, null);
             AppHost.waitFor(() -> AppHost.host().peekNextStartedActivity() != null || idleSplash());
             MainActivity main = AppHost.launch(MainActivity.class, AppHost.nextActivity(MainActivity.class));

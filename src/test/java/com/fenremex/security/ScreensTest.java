@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,14 +19,12 @@ import com.fenremex.security.util.AppPreferences;
 import com.mydata.msecurity.R;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import zms.LicenseActivity;
 import zms.PremiumActivity;
@@ -60,16 +57,6 @@ public class ScreensTest {
 
     private static boolean checked(Activity activity, int id) {
         return ((CheckBox) activity.findViewById(id)).isChecked();
-    }
-
-    /** Runs the AsyncTasks the app starts on the usual threads, and lists them. */
-    private static List<Runnable> recordTasks() {
-        List<Runnable> started = new CopyOnWriteArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            started.add(task);
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        });
-        return started;
     }
 
     // job 9
@@ -125,7 +112,7 @@ public class ScreensTest {
     @Test
     public void licenceEmptyKeyDoesNothing() {
         LicenseActivity licence = licenceScreen();
-        List<Runnable> tasks = recordTasks();
+        List<Runnable> tasks = AppHost.recordTasks();
         licence.findViewById(R.id.licenseButton).performClick();
         AppHost.idle();
         assertEquals(0, tasks.size());
@@ -138,7 +125,7 @@ public class ScreensTest {
         long recent = System.currentTimeMillis() - 3600 * 1000L;
         prefs.putString("license", "KEY");
         prefs.putLong("last_license_check", recent);
-        List<Runnable> tasks = recordTasks();
+        List<Runnable> tasks = AppHost.recordTasks();
         main();
         assertEquals(0, tasks.size());
         assertEquals(recent, prefs.getLong("last_license_check", 0));

@@ -8,9 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +21,6 @@ import com.mydata.msecurity.R;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.update.UpdateServer;
 
@@ -56,22 +50,6 @@ public class UpdateTest {
 
     private void startServer() throws Exception {
         server = UpdateServer.start(18089, new File("stubs/update/zms-update.db"));
-    }
-
-    private static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-    }
-
-    /** Runs the AsyncTasks the app starts on the usual threads, and lists them. */
-    private static List<Runnable> recordTasks() {
-        List<Runnable> started = new CopyOnWriteArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            started.add(task);
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        });
-        return started;
     }
 
     private static int dbVersion() throws Exception {
@@ -141,7 +119,7 @@ public class UpdateTest {
     @Test
     public void dailyAlarmUpdatesAndNotifies() throws Exception {
         startServer();
-        wifi();
+        AppHost.wifi();
         AppPreferences.getInstance(AppHost.app()).putBoolean("pautoupdate", true);
         new AlarmReceiver().onReceive(AppHost.app(), new Intent(AppHost.app(), AlarmReceiver.class));
 
@@ -158,8 +136,8 @@ public class UpdateTest {
     @Test
     public void dailyAlarmWithoutAutoUpdateDoesNotUpdate() throws Exception {
         startServer();
-        wifi();
-        List<Runnable> tasks = recordTasks();
+        AppHost.wifi();
+        List<Runnable> tasks = AppHost.recordTasks();
         new AlarmReceiver().onReceive(AppHost.app(), new Intent(AppHost.app(), AlarmReceiver.class));
         assertEquals(0, tasks.size());
         assertEquals(100, dbVersion());
