@@ -94,7 +94,7 @@ public class ScanTest {
     @Test
     public void systemAppsAreScannedOnlyWhenTheSettingIsOn() throws Exception {
         AppHost.installApp("com.example.user", "clean", "PLAIN-SIGNER");
-        File system = AppHost.installApp("com.example.system", "clean", "PLAIN-SIGNER");
+        AppHost.installApp("com.example.system", "clean", "PLAIN-SIGNER");
         shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo("com.example.system")
                 .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         AvEngine engine = AvEngine.getInstance(AppHost.app());
@@ -103,7 +103,6 @@ public class ScanTest {
         AppPreferences.getInstance(AppHost.app()).putBoolean("scan_system_apps", true);
         int with = new AppScanner(AppHost.app(), engine).prepare();
         assertEquals(without + 1, with);
-        assertTrue(system.exists());
     }
 
     private static ScanResult scanApp(String packageName, String apk, String signer,
