@@ -158,29 +158,36 @@ public class ScanTest {
         assertEquals(1, ((ScanJob) AppHost.host().getNextStartedService().getSerializableExtra("scan_object")).getType());
     }
 
+    private File pipe;
+    private ServiceController<ScanService> service;
+    private ScanService.ScanBinder binder;
+
     /**
      * Starts a full scan from the main screen whose first app blocks the engine in its read, until
      * releaseLater; an infected file on storage waits behind it.
      */
-    private static ServiceController<ScanService> startBlockedFullScan(File[] pipe) throws Exception {
-        pipe[0] = AppHost.installApp("com.example.blocked", "", "PLAIN-SIGNER");
-        assertTrue(pipe[0].delete());
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe[0].getPath()).start().waitFor());
+    private void startBlockedFullScan() throws Exception {
+        pipe = AppHost.installApp("com.example.blocked", "", "PLAIN-SIGNER");
+        assertTrue(pipe.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         AppHost.writeFile(new File(Environment.getExternalStorageDirectory(), "later.txt"), EICAR);
         AppHost.launch(MainActivity.class, null).findViewById(R.id.lytBtnFullScan).performClick();
-        ServiceController<ScanService> service = AppHost.startScanService();
-        ScanService.ScanBinder binder = (ScanService.ScanBinder) service.get().onBind(null);
+        service = AppHost.startScanService();
+        binder = (ScanService.ScanBinder) service.get().onBind(null);
         AppHost.waitFor(() -> binder.getState() == 2);
-        return service;
+    }
+
+    /** The scan screen of the blocked scan, whose read is released shortly after. */
+    private ScanActivity blockedScanScreen() throws Exception {
+        startBlockedFullScan();
+        ScanActivity scan = AppHost.launch(ScanActivity.class, AppHost.nextActivity(ScanActivity.class));
+        releaseLater(pipe);
+        return scan;
     }
 
     @Test
     public void abortButtonStopsTheRunningScan() throws Exception {
-        File[] pipe = new File[1];
-        ServiceController<ScanService> service = startBlockedFullScan(pipe);
-        ScanService.ScanBinder binder = (ScanService.ScanBinder) service.get().onBind(null);
-        ScanActivity scan = AppHost.launch(ScanActivity.class, AppHost.nextActivity(ScanActivity.class));
-        releaseLater(pipe[0]);
+        ScanActivity scan = blockedScanScreen();
 
         scan.findViewById(R.id.lytBtnAbortScan).performClick();
         assertEquals(3, binder.getState());
@@ -192,11 +199,7 @@ public class ScanTest {
 
     @Test
     public void backAbortsTheRunningScan() throws Exception {
-        File[] pipe = new File[1];
-        ServiceController<ScanService> service = startBlockedFullScan(pipe);
-        ScanService.ScanBinder binder = (ScanService.ScanBinder) service.get().onBind(null);
-        ScanActivity scan = AppHost.launch(ScanActivity.class, AppHost.nextActivity(ScanActivity.class));
-        releaseLater(pipe[0]);
+        ScanActivity scan = blockedScanScreen();
 
         scan.onBackPressed();
         assertTrue(scan.isFinishing());
@@ -261,9 +264,7 @@ public class ScanTest {
 
     @Test
     public void threatRuleNeedsResultAndANameOtherThanClean() throws Exception {
-        File[] pipe = new File[1];
-        ServiceController<ScanService> service = startBlockedFullScan(pipe);
-        ScanService.ScanBinder binder = (ScanService.ScanBinder) service.get().onBind(null);
+        startBlockedFullScan();
         long before = binder.getThreatsFound();
 
         service.get().onResult(new ScanResult(new AppInfo("/a"), "{\"result\":true,\"threat_name\":\"Clean\"}"));
@@ -273,7 +274,7 @@ public class ScanTest {
         service.get().onResult(new ScanResult(new AppInfo("/d"), "{\"result\":true,\"threat_name\":\"Bad\"}"));
         assertEquals(before + 1, binder.getThreatsFound());
         assertEquals("/d", binder.getLastFile().path);
-        releaseLater(pipe[0]);
+        releaseLater(pipe);
         AppHost.joinScan(service.get());
     }
 }
