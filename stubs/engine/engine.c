@@ -1,726 +1,217 @@
 /* Stand-in for the native scanning engine: a small signature matcher behind the JNI methods of
  * com.fenremex.security.core.AvEngine, driven by a plain-text signature database (zms.db).
  *
- * Build (host JVM, e.g. under Robolectric):
- *   gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
- *       -o target/native/libengine.so stubs/engine/engine.c
+ * Build (the pom does this into target/native):
+ *   gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libengine.so engine.c
  *
- * Database format (text, one record a line, fields separated by spaces or tabs):
- *
- *   # comment                          a line whose first non-blank character is '#'
- *                                      blank lines are ignored; a trailing '\r' is ignored
- *   version=<N>                        exactly one such line, N decimal, 1..2147483647
- *   file <Name> <hex>                  file signature
- *   cert white <Name> <hex>            whitelisted signer certificate
- *   cert threat <Name> <hex>           malicious signer certificate
- *   cert input <Name> <hex>            malicious signer, reported only for input apps
- *                                      (keyboards / default SMS app: scanCert(.., true))
- *
- *   <Name> is one token of printable ASCII (0x21..0x7e). For file, threat and input records
- *   the names "Clean" and "White" (any case) are reserved, since the app reads those
- *   words as verdicts. <hex> is a non-empty, even-length run of hex digits (either case),
- *   the raw signature bytes. Anything else (no version line, two version lines, bad number,
- *   bad hex, unknown record kind, wrong field count, NUL byte) makes the database malformed.
- *
- * Matching: a signature matches when its bytes occur anywhere in the scanned data (plain
- * substring search). When several records match, the FIRST matching record in database
- * order wins, for files and for certificates alike. So a white entry listed before a threat
- * entry that also matches makes the signer white, and vice versa.
- *
- * Answers:
- *   initialize(filesDir)  frees any earlier state, remembers filesDir, loads filesDir/zms.db;
- *                         0 on success, non-zero when the file is missing/unreadable/malformed
- *                         (filesDir stays remembered so updateDB can still install a good db).
- *   getDBVersion()        version of the loaded database, 0 when none is loaded.
- *   scan(path)            {"result":true,"threat_name":"<Name>"} or
- *                         {"result":false,"threat_name":"Clean"}; a string starting with
- *                         "error:" (not JSON) when path is null/unreadable or no db is loaded.
- *   scanCert(data, input) {"result":false,"threat_name":"Clean","threat_description":"White"}
- *                         {"result":false,"threat_name":"Clean","threat_description":"Clean"}
- *                         {"result":true,"threat_name":"<Name>","threat_description":"<Name>"}
- *                         or an "error:" string when data is null or no db is loaded.
- *   updateDB(path)        validates the file at path as a database, then installs it as
- *                         filesDir/zms.db (temp file in filesDir + rename); 0 on success,
- *                         non-zero when invalid, unreadable, or no filesDir is known. The loaded
- *                         database is untouched: the caller does destroy() + initialize().
- *   destroy()             frees the loaded database and the remembered filesDir; answers 0.
- *
- * All entry points are serialised by one mutex, so a scan running on one thread cannot see
- * the database freed under it by destroy()/initialize() on another.
+ * Database: one record a line, fields split by blanks; blank lines and lines starting with '#'
+ * are skipped, any other line makes the database invalid:
+ *   version=<N>                    exactly one, N > 0
+ *   file <Name> <hex>              bytes that mark an infected file, found anywhere in it
+ *   cert white|threat|input <Name> <hex>
+ *                                  trusted signer, malicious signer, or malicious signer of
+ *                                  input apps only (scanCert(.., true))
+ * The first matching record in file order wins. scan answers {"result":..,"threat_name":..},
+ * scanCert adds "threat_description" ("White" for a trusted signer); both answer "error: .."
+ * when the file can't be read or no database is loaded.
  */
-#define _POSIX_C_SOURCE 200809L
-
+#define _GNU_SOURCE
 #include <jni.h>
+#include <limits.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <unistd.h>
-
-#define DB_FILE_NAME "zms.db"
-#define DB_TEMP_NAME "zms.db.tmp"
-#define SCAN_CHUNK (64 * 1024)
-
-enum sig_kind { SIG_FILE, SIG_CERT_WHITE, SIG_CERT_THREAT, SIG_CERT_INPUT };
 
 struct sig {
-    enum sig_kind kind;
+    char kind; /* 'f' file, or the cert kind's first letter: 'w', 't', 'i' */
     char *name;
     unsigned char *bytes;
     size_t len;
-};
-
-struct sig_list {
-    struct sig *items;
-    size_t count;
-    size_t cap;
 };
 
 struct db {
     int version;
-    struct sig_list files;
-    struct sig_list certs;
-    size_t max_file_sig;
+    struct sig *sigs;
+    size_t count;
 };
 
-static pthread_mutex_t engine_lock = PTHREAD_MUTEX_INITIALIZER;
-static struct db *loaded_db = NULL;
-static char *files_dir = NULL;
-
-static const char ERR_NO_DB[] = "error: no database loaded";
-static const char ERR_READ[] = "error: cannot read file";
-static const char ERR_NO_CERT[] = "error: no certificate data";
-static const char ERR_MEMORY[] = "error: out of memory";
-
-/* ---------------------------------------------------------------- database */
-
-static void sig_list_free(struct sig_list *l)
-{
-    size_t i;
-    for (i = 0; i < l->count; i++) {
-        free(l->items[i].name);
-        free(l->items[i].bytes);
-    }
-    free(l->items);
-    l->items = NULL;
-    l->count = l->cap = 0;
-}
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static struct db *loaded = NULL;
+static char db_path[PATH_MAX]; /* filesDir/zms.db, set by initialize */
 
 static void db_free(struct db *d)
 {
+    size_t i;
     if (d == NULL)
         return;
-    sig_list_free(&d->files);
-    sig_list_free(&d->certs);
+    for (i = 0; i < d->count; i++) {
+        free(d->sigs[i].name);
+        free(d->sigs[i].bytes);
+    }
+    free(d->sigs);
     free(d);
 }
 
-/* Takes ownership of name and bytes (frees them on failure). */
-static int sig_list_add(struct sig_list *l, enum sig_kind kind, char *name,
-                        unsigned char *bytes, size_t len)
+/* Reads a whole file (a pipe too) into a malloc'd buffer; NULL when it can't be read. */
+static char *read_file(const char *path, size_t *len)
 {
-    if (l->count == l->cap) {
-        size_t ncap = l->cap ? l->cap * 2 : 16;
-        struct sig *n;
-        if (ncap < l->cap || ncap > (size_t)-1 / sizeof(struct sig))
-            goto fail;
-        n = realloc(l->items, ncap * sizeof(struct sig));
-        if (n == NULL)
-            goto fail;
-        l->items = n;
-        l->cap = ncap;
-    }
-    l->items[l->count].kind = kind;
-    l->items[l->count].name = name;
-    l->items[l->count].bytes = bytes;
-    l->items[l->count].len = len;
-    l->count++;
-    return 0;
-fail:
-    free(name);
-    free(bytes);
-    return -1;
-}
-
-static int is_blank(char c)
-{
-    return c == ' ' || c == '\t';
-}
-
-static int hex_value(char c)
-{
-    if (c >= '0' && c <= '9')
-        return c - '0';
-    if (c >= 'a' && c <= 'f')
-        return c - 'a' + 10;
-    if (c >= 'A' && c <= 'F')
-        return c - 'A' + 10;
-    return -1;
-}
-
-static int token_is(const char *tok, size_t len, const char *word)
-{
-    return strlen(word) == len && memcmp(tok, word, len) == 0;
-}
-
-static int token_is_nocase(const char *tok, size_t len, const char *word)
-{
-    size_t i;
-    if (strlen(word) != len)
-        return 0;
-    for (i = 0; i < len; i++) {
-        char a = tok[i], b = word[i];
-        if (a >= 'A' && a <= 'Z')
-            a = (char)(a - 'A' + 'a');
-        if (b >= 'A' && b <= 'Z')
-            b = (char)(b - 'A' + 'a');
-        if (a != b)
-            return 0;
-    }
-    return 1;
-}
-
-static char *parse_name(const char *tok, size_t len, int reserved_forbidden)
-{
-    size_t i;
-    char *name;
-    if (len == 0)
+    FILE *f = fopen(path, "rb");
+    char *buf = NULL, *grown;
+    size_t cap = 0;
+    if (f == NULL)
         return NULL;
-    for (i = 0; i < len; i++) {
-        unsigned char c = (unsigned char)tok[i];
-        if (c < 0x21 || c > 0x7e)
-            return NULL;
-    }
-    if (reserved_forbidden
-        && (token_is_nocase(tok, len, "clean") || token_is_nocase(tok, len, "white")))
-        return NULL;
-    name = malloc(len + 1);
-    if (name == NULL)
-        return NULL;
-    memcpy(name, tok, len);
-    name[len] = '\0';
-    return name;
-}
-
-static unsigned char *parse_hex(const char *tok, size_t len, size_t *out_len)
-{
-    size_t i, n;
-    unsigned char *bytes;
-    if (len == 0 || len % 2 != 0)
-        return NULL;
-    n = len / 2;
-    bytes = malloc(n);
-    if (bytes == NULL)
-        return NULL;
-    for (i = 0; i < n; i++) {
-        int hi = hex_value(tok[2 * i]), lo = hex_value(tok[2 * i + 1]);
-        if (hi < 0 || lo < 0) {
-            free(bytes);
-            return NULL;
+    *len = 0;
+    for (;;) {
+        if (*len == cap) {
+            if ((grown = realloc(buf, cap = 2 * cap + 65536)) == NULL)
+                break;
+            buf = grown;
         }
-        bytes[i] = (unsigned char)(hi * 16 + lo);
-    }
-    *out_len = n;
-    return bytes;
-}
-
-/* Decimal 1..2147483647, digits only. Returns 0 when invalid. */
-static int parse_version(const char *s, size_t len)
-{
-    long v = 0;
-    size_t i;
-    if (len == 0)
-        return 0;
-    for (i = 0; i < len; i++) {
-        if (s[i] < '0' || s[i] > '9')
-            return 0;
-        if (v > (2147483647L - (s[i] - '0')) / 10)
-            return 0; /* would exceed 2147483647 */
-        v = v * 10 + (s[i] - '0');
-    }
-    return v < 1 ? 0 : (int)v;
-}
-
-#define MAX_TOKENS 5
-
-/* Parses one line (without its '\n'). Returns 0 on success, -1 when malformed or OOM. */
-static int parse_line(struct db *d, const char *line, size_t len)
-{
-    const char *tok[MAX_TOKENS];
-    size_t tlen[MAX_TOKENS];
-    size_t ntok = 0, i = 0;
-
-    if (len > 0 && line[len - 1] == '\r')
-        len--;
-    while (i < len) {
-        size_t start;
-        while (i < len && is_blank(line[i]))
-            i++;
-        if (i >= len)
+        *len += fread(buf + *len, 1, cap - *len, f);
+        if (feof(f) || ferror(f))
             break;
-        if (ntok == 0 && line[i] == '#')
-            return 0; /* comment */
-        if (ntok == MAX_TOKENS)
-            return -1; /* too many fields for any record */
-        start = i;
-        while (i < len && !is_blank(line[i]))
-            i++;
-        tok[ntok] = line + start;
-        tlen[ntok] = i - start;
-        ntok++;
     }
-    if (ntok == 0)
-        return 0; /* blank line */
-
-    if (tlen[0] > 8 && memcmp(tok[0], "version=", 8) == 0) {
-        int v;
-        if (ntok != 1 || d->version != 0)
-            return -1;
-        v = parse_version(tok[0] + 8, tlen[0] - 8);
-        if (v == 0)
-            return -1;
-        d->version = v;
-        return 0;
+    if (!feof(f) || ferror(f)) {
+        free(buf);
+        buf = NULL;
     }
-
-    if (token_is(tok[0], tlen[0], "file")) {
-        char *name;
-        unsigned char *bytes;
-        size_t blen;
-        if (ntok != 3)
-            return -1;
-        name = parse_name(tok[1], tlen[1], 1);
-        if (name == NULL)
-            return -1;
-        bytes = parse_hex(tok[2], tlen[2], &blen);
-        if (bytes == NULL) {
-            free(name);
-            return -1;
-        }
-        if (sig_list_add(&d->files, SIG_FILE, name, bytes, blen) != 0)
-            return -1;
-        if (blen > d->max_file_sig)
-            d->max_file_sig = blen;
-        return 0;
-    }
-
-    if (token_is(tok[0], tlen[0], "cert")) {
-        enum sig_kind kind;
-        char *name;
-        unsigned char *bytes;
-        size_t blen;
-        if (ntok != 4)
-            return -1;
-        if (token_is(tok[1], tlen[1], "white"))
-            kind = SIG_CERT_WHITE;
-        else if (token_is(tok[1], tlen[1], "threat"))
-            kind = SIG_CERT_THREAT;
-        else if (token_is(tok[1], tlen[1], "input"))
-            kind = SIG_CERT_INPUT;
-        else
-            return -1;
-        name = parse_name(tok[2], tlen[2], kind != SIG_CERT_WHITE);
-        if (name == NULL)
-            return -1;
-        bytes = parse_hex(tok[3], tlen[3], &blen);
-        if (bytes == NULL) {
-            free(name);
-            return -1;
-        }
-        return sig_list_add(&d->certs, kind, name, bytes, blen);
-    }
-
-    return -1; /* unknown record kind */
+    fclose(f);
+    return buf;
 }
 
-/* Parses a whole database image. Returns NULL when malformed or out of memory. */
-static struct db *db_parse(const char *data, size_t len)
+/* Adds one line's record to d; 0 when the line is valid. */
+static int parse_line(struct db *d, char *line)
 {
-    struct db *d;
-    size_t pos = 0;
+    char *tok[5], *save, *name, *hex, kind;
+    int n = 0;
+    size_t len, i;
+    struct sig *grown;
+    unsigned char *bytes;
 
-    if (memchr(data, '\0', len) != NULL)
-        return NULL;
-    d = calloc(1, sizeof(*d));
-    if (d == NULL)
-        return NULL;
-    while (pos < len) {
-        const char *nl = memchr(data + pos, '\n', len - pos);
-        size_t end = nl ? (size_t)(nl - data) : len;
-        if (parse_line(d, data + pos, end - pos) != 0) {
-            db_free(d);
-            return NULL;
-        }
-        pos = end + 1;
+    while (n < 5 && (tok[n] = strtok_r(n ? NULL : line, " \t\r", &save)) != NULL)
+        n++;
+    if (n == 0 || tok[0][0] == '#')
+        return 0;
+    if (strncmp(tok[0], "version=", 8) == 0) {
+        char *end;
+        long v = strtol(tok[0] + 8, &end, 10);
+        if (n != 1 || d->version != 0 || *end != '\0' || v < 1 || v > INT_MAX)
+            return -1;
+        d->version = (int)v;
+        return 0;
     }
-    if (d->version == 0) {
-        db_free(d);
+    if (n == 3 && strcmp(tok[0], "file") == 0) {
+        kind = 'f', name = tok[1], hex = tok[2];
+    } else if (n == 4 && strcmp(tok[0], "cert") == 0
+               && (strcmp(tok[1], "white") == 0 || strcmp(tok[1], "threat") == 0
+                   || strcmp(tok[1], "input") == 0)) {
+        kind = tok[1][0], name = tok[2], hex = tok[3];
+    } else {
+        return -1;
+    }
+    len = strlen(hex) / 2;
+    if (len == 0 || hex[2 * len] != '\0' || hex[strspn(hex, "0123456789abcdefABCDEF")] != '\0'
+        || strpbrk(name, "\"\\") != NULL)
+        return -1;
+    grown = realloc(d->sigs, (d->count + 1) * sizeof *d->sigs);
+    if (grown == NULL)
+        return -1;
+    d->sigs = grown;
+    if ((bytes = malloc(len)) == NULL || (name = strdup(name)) == NULL) {
+        free(bytes);
+        return -1;
+    }
+    for (i = 0; i < len; i++)
+        sscanf(hex + 2 * i, "%2hhx", &bytes[i]);
+    d->sigs[d->count++] = (struct sig){ kind, name, bytes, len };
+    return 0;
+}
+
+/* Parses a database image; NULL when it is invalid. */
+static struct db *db_parse(const char *text, size_t len)
+{
+    char *copy = malloc(len + 1), *line, *save;
+    struct db *d = calloc(1, sizeof *d);
+    if (copy == NULL || d == NULL) {
+        free(copy);
+        free(d);
         return NULL;
+    }
+    memcpy(copy, text, len);
+    copy[len] = '\0';
+    for (line = strtok_r(copy, "\n", &save); line != NULL && d != NULL;
+         line = strtok_r(NULL, "\n", &save)) {
+        if (parse_line(d, line) != 0) {
+            db_free(d);
+            d = NULL;
+        }
+    }
+    free(copy);
+    if (d != NULL && d->version == 0) {
+        db_free(d);
+        d = NULL;
     }
     return d;
 }
 
-/* Reads a whole stream into a malloc'd buffer. Returns NULL on error (incl. read errors). */
-static char *read_all(FILE *f, size_t *out_len)
+static jstring answer(JNIEnv *env, int threat, const char *name, const char *desc)
 {
-    size_t cap = 4096, len = 0;
-    char *buf = malloc(cap);
-    if (buf == NULL)
-        return NULL;
-    for (;;) {
-        size_t n;
-        if (len == cap) {
-            char *nb;
-            if (cap > (size_t)-1 / 2) {
-                free(buf);
-                return NULL;
-            }
-            nb = realloc(buf, cap * 2);
-            if (nb == NULL) {
-                free(buf);
-                return NULL;
-            }
-            buf = nb;
-            cap *= 2;
-        }
-        n = fread(buf + len, 1, cap - len, f);
-        len += n;
-        if (n == 0 || len < cap) {
-            if (ferror(f)) {
-                free(buf);
-                return NULL;
-            }
-            if (feof(f))
-                break;
-        }
-    }
-    *out_len = len;
-    return buf;
+    char json[2 * strlen(name) + 80]; /* desc is name, "Clean" or "White" */
+    if (desc == NULL)
+        snprintf(json, sizeof json, "{\"result\":%s,\"threat_name\":\"%s\"}",
+                 threat ? "true" : "false", name);
+    else
+        snprintf(json, sizeof json,
+                 "{\"result\":%s,\"threat_name\":\"%s\",\"threat_description\":\"%s\"}",
+                 threat ? "true" : "false", name, desc);
+    return (*env)->NewStringUTF(env, json);
 }
-
-static char *read_file(const char *path, size_t *out_len)
-{
-    FILE *f = fopen(path, "rb");
-    char *buf;
-    if (f == NULL)
-        return NULL;
-    buf = read_all(f, out_len);
-    fclose(f);
-    return buf;
-}
-
-static char *path_join(const char *dir, const char *name)
-{
-    size_t dl = strlen(dir), nl = strlen(name);
-    char *p = malloc(dl + 1 + nl + 1);
-    if (p == NULL)
-        return NULL;
-    memcpy(p, dir, dl);
-    p[dl] = '/';
-    memcpy(p + dl + 1, name, nl + 1);
-    return p;
-}
-
-/* ---------------------------------------------------------------- matching */
-
-static int contains(const unsigned char *hay, size_t hlen, const unsigned char *needle,
-                    size_t nlen)
-{
-    const unsigned char *p = hay, *end;
-    if (nlen == 0)
-        return 1;
-    if (hlen < nlen)
-        return 0;
-    end = hay + (hlen - nlen); /* last possible start */
-    while (p <= end) {
-        p = memchr(p, needle[0], (size_t)(end - p) + 1);
-        if (p == NULL)
-            return 0;
-        if (memcmp(p, needle, nlen) == 0)
-            return 1;
-        p++;
-    }
-    return 0;
-}
-
-/* Streams the file with an overlap of (longest signature - 1) bytes between chunks.
- * On success stores the index of the first matching file signature in database order
- * (or -1 for none) in *match and returns 0; returns -1 when the file cannot be read,
- * -2 when out of memory. */
-static int scan_file(const struct db *d, const char *path, long *match)
-{
-    FILE *f;
-    unsigned char *buf;
-    size_t overlap = d->max_file_sig > 0 ? d->max_file_sig - 1 : 0;
-    size_t have = 0;
-    size_t best = d->files.count; /* only signatures before best can still improve */
-    int rc = 0;
-
-    f = fopen(path, "rb");
-    if (f == NULL)
-        return -1;
-    if (overlap > (size_t)-1 - SCAN_CHUNK) {
-        fclose(f);
-        return -2;
-    }
-    buf = malloc(overlap + SCAN_CHUNK);
-    if (buf == NULL) {
-        fclose(f);
-        return -2;
-    }
-    for (;;) {
-        size_t n = fread(buf + have, 1, SCAN_CHUNK, f), i;
-        if (n == 0) {
-            if (ferror(f))
-                rc = -1;
-            break;
-        }
-        have += n;
-        for (i = 0; i < best; i++) {
-            const struct sig *s = &d->files.items[i];
-            if (contains(buf, have, s->bytes, s->len)) {
-                best = i;
-                break;
-            }
-        }
-        if (best == 0)
-            break;
-        if (have > overlap) {
-            memmove(buf, buf + (have - overlap), overlap);
-            have = overlap;
-        }
-    }
-    free(buf);
-    fclose(f);
-    if (rc == 0)
-        *match = best < d->files.count ? (long)best : -1;
-    return rc;
-}
-
-/* ---------------------------------------------------------------- JSON & strings */
-
-/* Appends s to out as JSON string contents; returns the new write position.
- * out must have room for 6 * strlen(s) bytes. */
-static char *json_escape(char *out, const char *s)
-{
-    static const char hex[] = "0123456789abcdef";
-    for (; *s; s++) {
-        unsigned char c = (unsigned char)*s;
-        if (c == '"' || c == '\\') {
-            *out++ = '\\';
-            *out++ = (char)c;
-        } else if (c < 0x20) {
-            *out++ = '\\';
-            *out++ = 'u';
-            *out++ = '0';
-            *out++ = '0';
-            *out++ = hex[c >> 4];
-            *out++ = hex[c & 15];
-        } else {
-            *out++ = (char)c;
-        }
-    }
-    return out;
-}
-
-/* Builds {"result":R,"threat_name":"N"[,"threat_description":"D"]} in a malloc'd buffer. */
-static char *json_result(int result, const char *name, const char *desc)
-{
-    size_t nl = strlen(name), dl = desc ? strlen(desc) : 0, size;
-    char *buf, *p;
-    if (nl > ((size_t)-1 - 128) / 12 || dl > ((size_t)-1 - 128) / 12)
-        return NULL;
-    size = 128 + 6 * nl + 6 * dl;
-    buf = malloc(size);
-    if (buf == NULL)
-        return NULL;
-    p = buf;
-    p += sprintf(p, "{\"result\":%s,\"threat_name\":\"", result ? "true" : "false");
-    p = json_escape(p, name);
-    *p++ = '"';
-    if (desc != NULL) {
-        p += sprintf(p, ",\"threat_description\":\"");
-        p = json_escape(p, desc);
-        *p++ = '"';
-    }
-    *p++ = '}';
-    *p = '\0';
-    return buf;
-}
-
-/* Java String -> malloc'd standard UTF-8 (not JNI "modified" UTF-8, so paths with
- * supplementary characters come out as the file system spells them). Returns NULL on
- * OOM or when the string holds a NUL character. Lone surrogates become U+FFFD. */
-static char *jstring_to_utf8(JNIEnv *env, jstring s)
-{
-    jsize n = (*env)->GetStringLength(env, s), i;
-    jchar *u;
-    char *out, *p;
-    if (n < 0 || (size_t)n > ((size_t)-1 - 1) / 3)
-        return NULL;
-    u = malloc(((size_t)n + 1) * sizeof(jchar));
-    if (u == NULL)
-        return NULL;
-    (*env)->GetStringRegion(env, s, 0, n, u);
-    out = malloc((size_t)n * 3 + 1);
-    if (out == NULL) {
-        free(u);
-        return NULL;
-    }
-    p = out;
-    for (i = 0; i < n; i++) {
-        unsigned long c = u[i];
-        if (c == 0) {
-            free(u);
-            free(out);
-            return NULL;
-        }
-        if (c >= 0xD800 && c <= 0xDBFF && i + 1 < n && u[i + 1] >= 0xDC00
-            && u[i + 1] <= 0xDFFF) {
-            c = 0x10000 + ((c - 0xD800) << 10) + (u[i + 1] - 0xDC00);
-            i++;
-        } else if (c >= 0xD800 && c <= 0xDFFF) {
-            c = 0xFFFD;
-        }
-        if (c < 0x80) {
-            *p++ = (char)c;
-        } else if (c < 0x800) {
-            *p++ = (char)(0xC0 | (c >> 6));
-            *p++ = (char)(0x80 | (c & 0x3F));
-        } else if (c < 0x10000) {
-            *p++ = (char)(0xE0 | (c >> 12));
-            *p++ = (char)(0x80 | ((c >> 6) & 0x3F));
-            *p++ = (char)(0x80 | (c & 0x3F));
-        } else { /* surrogate pair: 2 UTF-16 units -> 4 bytes, within the 3-per-unit budget */
-            *p++ = (char)(0xF0 | (c >> 18));
-            *p++ = (char)(0x80 | ((c >> 12) & 0x3F));
-            *p++ = (char)(0x80 | ((c >> 6) & 0x3F));
-            *p++ = (char)(0x80 | (c & 0x3F));
-        }
-    }
-    *p = '\0';
-    free(u);
-    return out;
-}
-
-/* Our strings are ASCII, so NewStringUTF is exact. Frees s. */
-static jstring to_jstring(JNIEnv *env, char *s)
-{
-    jstring r;
-    if (s == NULL)
-        return (*env)->NewStringUTF(env, ERR_MEMORY);
-    r = (*env)->NewStringUTF(env, s);
-    free(s);
-    return r;
-}
-
-/* ---------------------------------------------------------------- JNI */
 
 JNIEXPORT jint JNICALL
 Java_com_fenremex_security_core_AvEngine_initialize(JNIEnv *env, jobject self, jstring dir)
 {
-    char *path, *data;
+    const char *d = (*env)->GetStringUTFChars(env, dir, NULL);
+    char *text;
     size_t len;
-    struct db *d;
+    int rc;
     (void)self;
-
-    pthread_mutex_lock(&engine_lock);
-    db_free(loaded_db);
-    loaded_db = NULL;
-    free(files_dir);
-    files_dir = NULL;
-    if (dir == NULL) {
-        pthread_mutex_unlock(&engine_lock);
-        return 1;
+    pthread_mutex_lock(&lock);
+    db_free(loaded);
+    loaded = NULL;
+    snprintf(db_path, sizeof db_path, "%s/zms.db", d);
+    if ((text = read_file(db_path, &len)) != NULL) {
+        loaded = db_parse(text, len);
+        free(text);
     }
-    files_dir = jstring_to_utf8(env, dir);
-    if (files_dir == NULL) {
-        pthread_mutex_unlock(&engine_lock);
-        return 2;
-    }
-    path = path_join(files_dir, DB_FILE_NAME);
-    if (path == NULL) {
-        pthread_mutex_unlock(&engine_lock);
-        return 2;
-    }
-    data = read_file(path, &len);
-    free(path);
-    if (data == NULL) {
-        pthread_mutex_unlock(&engine_lock);
-        return 3;
-    }
-    d = db_parse(data, len);
-    free(data);
-    if (d == NULL) {
-        pthread_mutex_unlock(&engine_lock);
-        return 4;
-    }
-    loaded_db = d;
-    pthread_mutex_unlock(&engine_lock);
-    return 0;
+    rc = loaded == NULL;
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, dir, d);
+    return rc;
 }
 
+/* Installs the database at path as filesDir/zms.db once it parses; the loaded one stays. */
 JNIEXPORT jint JNICALL
-Java_com_fenremex_security_core_AvEngine_updateDB(JNIEnv *env, jobject self, jstring src)
+Java_com_fenremex_security_core_AvEngine_updateDB(JNIEnv *env, jobject self, jstring path)
 {
-    char *src_path, *data, *dest = NULL, *tmp = NULL;
+    const char *src = (*env)->GetStringUTFChars(env, path, NULL);
+    char *text;
     size_t len;
     struct db *d;
     FILE *f;
-    int rc = 0;
+    int rc = 1;
     (void)self;
-
-    if (src == NULL)
-        return 1;
-    src_path = jstring_to_utf8(env, src);
-    if (src_path == NULL)
-        return 2;
-
-    pthread_mutex_lock(&engine_lock);
-    if (files_dir == NULL) {
-        rc = 5;
-        goto out;
+    pthread_mutex_lock(&lock);
+    if (db_path[0] != '\0' && (text = read_file(src, &len)) != NULL) {
+        if ((d = db_parse(text, len)) != NULL && (f = fopen(db_path, "wb")) != NULL) {
+            rc = fwrite(text, 1, len, f) != len;
+            rc |= fclose(f) != 0;
+        }
+        db_free(d);
+        free(text);
     }
-    data = read_file(src_path, &len);
-    if (data == NULL) {
-        rc = 3;
-        goto out;
-    }
-    d = db_parse(data, len);
-    if (d == NULL) {
-        free(data);
-        rc = 4;
-        goto out;
-    }
-    db_free(d); /* valid: install the exact bytes that were checked */
-
-    dest = path_join(files_dir, DB_FILE_NAME);
-    tmp = path_join(files_dir, DB_TEMP_NAME);
-    if (dest == NULL || tmp == NULL) {
-        free(data);
-        rc = 2;
-        goto out;
-    }
-    f = fopen(tmp, "wb");
-    if (f == NULL) {
-        free(data);
-        rc = 6;
-        goto out;
-    }
-    if (fwrite(data, 1, len, f) != len || fflush(f) != 0 || fsync(fileno(f)) != 0)
-        rc = 6;
-    if (fclose(f) != 0)
-        rc = 6;
-    free(data);
-    if (rc == 0 && rename(tmp, dest) != 0)
-        rc = 7;
-    if (rc != 0)
-        remove(tmp);
-out:
-    pthread_mutex_unlock(&engine_lock);
-    free(src_path);
-    free(dest);
-    free(tmp);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, path, src);
     return rc;
 }
 
@@ -730,96 +221,73 @@ Java_com_fenremex_security_core_AvEngine_getDBVersion(JNIEnv *env, jobject self)
     jint v;
     (void)env;
     (void)self;
-    pthread_mutex_lock(&engine_lock);
-    v = loaded_db ? loaded_db->version : 0;
-    pthread_mutex_unlock(&engine_lock);
+    pthread_mutex_lock(&lock);
+    v = loaded ? loaded->version : 0;
+    pthread_mutex_unlock(&lock);
     return v;
 }
 
 JNIEXPORT jstring JNICALL
-Java_com_fenremex_security_core_AvEngine_scan(JNIEnv *env, jobject self, jstring jpath)
+Java_com_fenremex_security_core_AvEngine_scan(JNIEnv *env, jobject self, jstring path)
 {
-    char *path;
-    char *answer = NULL;
-    const char *err = NULL;
-    long match = -1;
-    int rc;
+    const char *p;
+    char *data;
+    size_t len, i;
+    jstring r;
     (void)self;
-
-    if (jpath == NULL)
-        return (*env)->NewStringUTF(env, ERR_READ);
-    path = jstring_to_utf8(env, jpath);
     if (path == NULL)
-        return (*env)->NewStringUTF(env, ERR_READ);
-
-    pthread_mutex_lock(&engine_lock);
-    if (loaded_db == NULL) {
-        err = ERR_NO_DB;
+        return (*env)->NewStringUTF(env, "error: cannot read file");
+    p = (*env)->GetStringUTFChars(env, path, NULL);
+    pthread_mutex_lock(&lock);
+    if (loaded == NULL) {
+        r = (*env)->NewStringUTF(env, "error: no database loaded");
+    } else if ((data = read_file(p, &len)) == NULL) {
+        r = (*env)->NewStringUTF(env, "error: cannot read file");
     } else {
-        rc = scan_file(loaded_db, path, &match);
-        if (rc == -1)
-            err = ERR_READ;
-        else if (rc == -2)
-            err = ERR_MEMORY;
-        else if (match >= 0)
-            answer = json_result(1, loaded_db->files.items[match].name, NULL);
-        else
-            answer = json_result(0, "Clean", NULL);
+        for (i = 0; i < loaded->count; i++) {
+            const struct sig *s = &loaded->sigs[i];
+            if (s->kind == 'f' && memmem(data, len, s->bytes, s->len) != NULL)
+                break;
+        }
+        r = i < loaded->count ? answer(env, 1, loaded->sigs[i].name, NULL)
+                              : answer(env, 0, "Clean", NULL);
+        free(data);
     }
-    pthread_mutex_unlock(&engine_lock);
-    free(path);
-
-    if (err != NULL)
-        return (*env)->NewStringUTF(env, err);
-    return to_jstring(env, answer);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    return r;
 }
 
 JNIEXPORT jstring JNICALL
-Java_com_fenremex_security_core_AvEngine_scanCert(JNIEnv *env, jobject self,
-                                                  jbyteArray data, jboolean input_app)
+Java_com_fenremex_security_core_AvEngine_scanCert(JNIEnv *env, jobject self, jbyteArray data,
+                                                  jboolean input_app)
 {
-    jsize n;
-    unsigned char *bytes;
-    char *answer = NULL;
-    const char *err = NULL;
+    jsize n = (*env)->GetArrayLength(env, data);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    const struct sig *s = NULL;
     size_t i;
+    jstring r;
     (void)self;
-
-    if (data == NULL)
-        return (*env)->NewStringUTF(env, ERR_NO_CERT);
-    n = (*env)->GetArrayLength(env, data);
-    bytes = malloc(n > 0 ? (size_t)n : 1);
-    if (bytes == NULL)
-        return (*env)->NewStringUTF(env, ERR_MEMORY);
-    (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)bytes);
-
-    pthread_mutex_lock(&engine_lock);
-    if (loaded_db == NULL) {
-        err = ERR_NO_DB;
+    pthread_mutex_lock(&lock);
+    if (loaded == NULL) {
+        r = (*env)->NewStringUTF(env, "error: no database loaded");
     } else {
-        const struct sig *hit = NULL;
-        for (i = 0; i < loaded_db->certs.count; i++) {
-            const struct sig *s = &loaded_db->certs.items[i];
-            if (s->kind == SIG_CERT_INPUT && !input_app)
-                continue;
-            if (contains(bytes, (size_t)n, s->bytes, s->len)) {
-                hit = s;
+        for (i = 0; i < loaded->count; i++) {
+            s = &loaded->sigs[i];
+            if (s->kind != 'f' && (s->kind != 'i' || input_app)
+                && memmem(bytes, (size_t)n, s->bytes, s->len) != NULL)
                 break;
-            }
         }
-        if (hit == NULL)
-            answer = json_result(0, "Clean", "Clean");
-        else if (hit->kind == SIG_CERT_WHITE)
-            answer = json_result(0, "Clean", "White");
+        if (i == loaded->count)
+            r = answer(env, 0, "Clean", "Clean");
+        else if (s->kind == 'w')
+            r = answer(env, 0, "Clean", "White");
         else
-            answer = json_result(1, hit->name, hit->name);
+            r = answer(env, 1, s->name, s->name);
     }
-    pthread_mutex_unlock(&engine_lock);
-    free(bytes);
-
-    if (err != NULL)
-        return (*env)->NewStringUTF(env, err);
-    return to_jstring(env, answer);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    return r;
 }
 
 JNIEXPORT jint JNICALL
@@ -827,11 +295,9 @@ Java_com_fenremex_security_core_AvEngine_destroy(JNIEnv *env, jobject self)
 {
     (void)env;
     (void)self;
-    pthread_mutex_lock(&engine_lock);
-    db_free(loaded_db);
-    loaded_db = NULL;
-    free(files_dir);
-    files_dir = NULL;
-    pthread_mutex_unlock(&engine_lock);
+    pthread_mutex_lock(&lock);
+    db_free(loaded);
+    loaded = NULL;
+    pthread_mutex_unlock(&lock);
     return 0;
 }
