@@ -15,7 +15,7 @@ public class FirebaseNotificationActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without extras no dialog is built and nothing here finishes the activity.
+        // Without extras no dialog is built and the activity finishes at once.
         if(getIntent().getExtras() != null) {
             String title = getIntent().getExtras().getString("title");
             final String url = getIntent().getExtras().getString("url");
@@ -23,13 +23,16 @@ public class FirebaseNotificationActivity extends Activity {
                     .setMessage(title)
                     .setPositiveButton("OPEN", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Uri webpage = Uri.parse(url);
-                            Intent webIntent = new Intent(Intent.ACTION_VIEW,
-                                    webpage);
-                            // The link opens in a separate task, since this activity finishes
-                            // right after starting it.
-                            webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(webIntent);
+                            // Without a url there is nothing to open, and the button only closes.
+                            if (url != null) {
+                                Uri webpage = Uri.parse(url);
+                                Intent webIntent = new Intent(Intent.ACTION_VIEW,
+                                        webpage);
+                                // The link opens in a separate task, since this activity finishes
+                                // right after starting it.
+                                webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(webIntent);
+                            }
                             FirebaseNotificationActivity.this.finish();
                         }
                     })
@@ -40,6 +43,8 @@ public class FirebaseNotificationActivity extends Activity {
                     })
                     .setCancelable(false);
             build.show();
+        } else {
+            finish();
         }
     }
 }

@@ -86,7 +86,7 @@ public class ResultActivity extends Activity {
     private final int requestCode = 42;
     private Uri sdCardUri = null;
     /**
-     * Set when the SD-card folder picker is launched and cleared in onActivityResult on RESULT_OK.
+     * Set when the SD-card folder picker is launched and cleared in onActivityResult when it answers.
      */
     private AtomicBoolean awaitingSdPermission = new AtomicBoolean(false);
 
@@ -280,7 +280,7 @@ public class ResultActivity extends Activity {
 
     private void deleteThreat(int position) {
         // While the SD-card folder picker is open, deletions are ignored so the picker is not
-        // launched a second time; only a RESULT_OK answer clears this flag.
+        // launched a second time; its answer, a pick or a cancel, clears this flag.
         if (awaitingSdPermission.get()) return;
 
         ThreatAdapter.ThreatItem threat = threats.get(position);
@@ -498,7 +498,7 @@ public class ResultActivity extends Activity {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!(inetAddress instanceof Inet6Address)) {
                         if (!inetAddress.isLoopbackAddress()) {
-                            return inetAddress.toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }
@@ -597,12 +597,14 @@ public class ResultActivity extends Activity {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On cancel or a failed pick, sdCardUri and the waiting flag stay unchanged.
+        // On cancel or a failed pick, sdCardUri stays unchanged and the picker may be asked again.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             this.sdCardUri = data.getData();
             // The flags taken here must be a subset of those granted with the picker request.
             this.getContentResolver().takePersistableUriPermission(this.sdCardUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            this.awaitingSdPermission.set(false);
+        } else if (requestCode == this.requestCode) {
             this.awaitingSdPermission.set(false);
         }
     }
@@ -693,14 +695,12 @@ public class ResultActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // onPause undoes what onResume sets up: pruner callbacks are removed only when threats
-        // exist, matching the condition under which onResume posted them, and the whitelist is
-        // saved and released to be reacquired on resume.
+        // onPause undoes what onResume sets up: pruner callbacks are removed, also when the pruner
+        // has dropped the last threat, and the whitelist is saved and released to be reacquired on
+        // resume.
         resultNotifier.collapse();
 
-        if (hasThreats()) {
-            handler.removeCallbacksAndMessages(null);
-        }
+        handler.removeCallbacksAndMessages(null);
 
         whitelistManager.save();
         whitelistManager.setContext(null);

@@ -27,11 +27,20 @@ public class SplashActivity extends Activity
 {
 	public static boolean splashShown = false;
 
+	// Kept so that onDestroy can drop a transition that has not run yet
+	private Handler splashLoadHandler;
+
 	// Create a handler to transition to the main activity after a delay
 	private void openMainAfterDelay()
 	{
+		// A splash screen the user has already left opens nothing
+		if (isFinishing())
+		{
+			return;
+		}
+
 		// Handler
-		Handler splashLoadHandler = new Handler();
+		splashLoadHandler = new Handler();
 
 		// Delay in milliseconds before MainActivity opens.
 		int timeout = getResources().getInteger(R.integer.splash_duration);
@@ -169,11 +178,15 @@ public class SplashActivity extends Activity
 		}
 	}
 
-	// Placeholder onDestroy method
+	// Drops the pending transition to the main screen
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (splashLoadHandler != null)
+		{
+			splashLoadHandler.removeCallbacksAndMessages(null);
+		}
 	}
 
 	// Placeholder onPause method

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.fenremex.security.core.WhiteList;
 import com.mydata.msecurity.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -131,8 +133,9 @@ public class ResultActionsTest {
     }
 
     @Test
-    public void deleteAllAsksFirst() throws Exception {
-        ResultActivity result = scanWithThreats().get();
+    public void deleteAllAsksFirstAndTheScreenClosesWithTheLastThreat() throws Exception {
+        ActivityController<ResultActivity> shown = scanWithThreats();
+        ResultActivity result = shown.get();
         result.findViewById(R.id.lytBtnDeleteAllResult).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(String.format(result.getString(R.string.delete_all_threats_confirm), 3),
@@ -147,6 +150,15 @@ public class ResultActionsTest {
         assertFalse(first.exists() || second.exists());
         assertEquals(Intent.ACTION_DELETE, AppHost.host().getNextStartedActivity().getAction());
         assertEquals(1, shownThreats(result));
+
+        shadowOf(AppHost.app().getPackageManager()).deletePackage("com.example.badapp");
+        assertEquals(0, shownThreats(result));
+        assertTrue(result.isFinishing());
+        // Once paused, the closed screen leaves no pruner run behind on its handler.
+        shown.pause();
+        Field handler = ResultActivity.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(result)).hasMessages(0));
     }
 
     /** The folder picker requests the result screen made since the last call. */
@@ -171,6 +183,11 @@ public class ResultActionsTest {
         act(result, second.getPath(), 0);
         assertTrue(second.exists());
         Intent pick = pickerRequest(result);
+        assertNotNull(pick);
+        // A cancelled picker is asked again on the next refused delete.
+        shadowOf(result).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        act(result, first.getPath(), 0);
+        pick = pickerRequest(result);
         assertNotNull(pick);
 
         Uri card = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");

@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.fenremex.security.core.AppScanner;
 import com.fenremex.security.core.AvEngine;
 import com.fenremex.security.core.FileScanner;
+import com.fenremex.security.core.FullScan;
 import com.fenremex.security.core.ScanJob;
+import com.fenremex.security.core.SingleFileScan;
 import com.fenremex.security.receiver.PackageInstallReceiver;
 import com.fenremex.security.service.ScanService;
 import com.fenremex.security.util.AppInfo;
@@ -276,5 +279,22 @@ public class ScanTest {
         assertEquals("/d", binder.getLastFile().path);
         releaseLater(pipe);
         AppHost.joinScan(service.get());
+    }
+
+    /** A job handed on in an intent, as the service gets it on a device: its context is left behind. */
+    private static ScanJob handedOn(ScanJob job) {
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("scan_object", job).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (ScanJob) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("scan_object");
+    }
+
+    @Test
+    public void jobHandedOnTakesItsTitleFromTheAppContext() throws Exception {
+        AvEngine engine = AvEngine.getInstance(AppHost.app());
+        assertEquals(AppHost.app().getString(R.string.full_scan),
+                handedOn(new FullScan(AppHost.app(), engine)).getTitle());
+        assertEquals(AppHost.app().getString(R.string.single_file_scan),
+                handedOn(new SingleFileScan(AppHost.app(), engine, "/a.apk")).getTitle());
     }
 }

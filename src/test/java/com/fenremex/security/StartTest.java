@@ -90,10 +90,13 @@ public class StartTest {
         assertNull(shadowOf(notifications).getNotification(2));
     }
 
-    private static Intent pushMessageIntent() {
+    /** A push message with a url, with a notification part or with data alone. */
+    private static Intent pushMessageIntent(boolean notification) {
         Bundle data = new Bundle();
-        data.putString("gcm.n.e", "1");
-        data.putString("gcm.n.title", "Offer");
+        if (notification) {
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.n.title", "Offer");
+        }
         data.putString("firebase_url", "https://news.example/offer");
         Robolectric.buildService(NotificationHandler.class).create().get()
                 .onMessageReceived(new RemoteMessage(data));
@@ -102,7 +105,7 @@ public class StartTest {
 
     @Test
     public void pushMessageOpensDialogWhoseButtonsOpenOrCancel() {
-        FirebaseNotificationActivity open = AppHost.launch(FirebaseNotificationActivity.class, pushMessageIntent());
+        FirebaseNotificationActivity open = AppHost.launch(FirebaseNotificationActivity.class, pushMessageIntent(true));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,10 +115,18 @@ public class StartTest {
         assertEquals("https://news.example/offer", view.getDataString());
         assertTrue(open.isFinishing());
 
-        FirebaseNotificationActivity cancel = AppHost.launch(FirebaseNotificationActivity.class, pushMessageIntent());
+        FirebaseNotificationActivity cancel = AppHost.launch(FirebaseNotificationActivity.class, pushMessageIntent(false));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertTrue(cancel.isFinishing());
+        assertNull(AppHost.host().getNextStartedActivity());
+
+        // Without a url, OPEN only closes the dialog.
+        Intent noUrl = new Intent(AppHost.app(), FirebaseNotificationActivity.class).putExtra("title", "Offer");
+        FirebaseNotificationActivity closed = AppHost.launch(FirebaseNotificationActivity.class, noUrl);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(closed.isFinishing());
         assertNull(AppHost.host().getNextStartedActivity());
     }
 

@@ -127,9 +127,9 @@ public class FullScan extends AppScanner implements ScanJob, Serializable {
     public String getTitle() {
         Context c = context != null ? context : AppContextProvider.getContext();
         if (c == null) {
-            return context.getResources().getString(R.string.full_scan);
+            return "Full Scan";
         }
-        return context.getResources().getString(R.string.full_scan);
+        return c.getResources().getString(R.string.full_scan);
     }
 
     @Override

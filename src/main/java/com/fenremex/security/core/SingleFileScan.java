@@ -62,7 +62,7 @@ public class SingleFileScan implements ScanJob, Serializable {
         if (c == null) {
             return "File Scan";
         }
-        return context.getResources().getString(R.string.single_file_scan);
+        return c.getResources().getString(R.string.single_file_scan);
     }
 
     @Override public int getType() {

@@ -234,6 +234,7 @@ public class StorageLocator
 
 				eventType = strXml.next();
 			}
+			strXml.close();
 		}
 	}
 }

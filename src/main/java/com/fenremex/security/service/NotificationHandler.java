@@ -19,7 +19,9 @@ public class NotificationHandler extends FirebaseMessagingService {
 			Intent intent = new Intent(this, FirebaseNotificationActivity.class);
 			// A Service is not an Activity, so NEW_TASK is needed to start an activity from it.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("title", remoteMessage.getNotification().getTitle());
+			// A data-only message has no notification part, and so no title.
+			RemoteMessage.Notification notification = remoteMessage.getNotification();
+			intent.putExtra("title", notification != null ? notification.getTitle() : null);
 			intent.putExtra("url", String.valueOf(remoteMessage.getData().get("firebase_url")));
 			startActivity(intent);
 		}

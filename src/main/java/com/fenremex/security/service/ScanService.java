@@ -153,7 +153,8 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 							+ "&st=" + startTime + "&ft=" + endTime + "&d="
 							+ String.valueOf(endTime - startTime));
 			exclusionList = null;
-			// Pushes buffered threat lines to results.dat. The writer is closed only in onDestroy.
+			// Pushes buffered threat lines to results.dat. The writer is closed in onDestroy or when the
+			// next scan starts.
 			if (resultWriter != null) {
 				resultWriter.flush();
 			}
@@ -426,6 +427,8 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 					+ "results.dat");
 			// Each scan other than type 3 starts with an empty results file.
 			resultFile.delete();
+			// The writer of an earlier scan in this service is closed before it is replaced.
+			IOUtils.closeQuietly(resultWriter);
 			try {
 				resultWriter = new PrintWriter(resultFile);
 			} catch (FileNotFoundException e) {

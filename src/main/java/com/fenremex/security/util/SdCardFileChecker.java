@@ -77,7 +77,7 @@ public final class SdCardFileChecker {
         }
 
         String root = findStorageRoot(file);
-        if (root == null) {
+        if (root == null || fullRoot.length() <= root.length()) {
             return null;
         }
 
@@ -86,7 +86,8 @@ public final class SdCardFileChecker {
         DocumentFile roof = DocumentFile.fromTreeUri(context, treeUri);
 
         String[] parts = relativePath.split("\\/");
-        for (int i = 0; i < parts.length; i++) {
+        // A part missing from the granted tree ends the walk with null.
+        for (int i = 0; i < parts.length && roof != null; i++) {
             DocumentFile nextDocument = roof.findFile(parts[i]);
             roof = nextDocument;
         }

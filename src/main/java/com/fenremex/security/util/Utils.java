@@ -261,8 +261,11 @@ public class Utils {
         byte[] data;
 
         is = new FileInputStream(new File(path));
-        data = DigestUtils.md5(is);
-        IOUtils.closeQuietly(is);
+        try {
+            data = DigestUtils.md5(is);
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
 
         return new String(Hex.encodeHex(data)).toUpperCase();
     }
