@@ -32,7 +32,7 @@ public class AboutActivity extends Activity {
     private TextView databaseVersionView;
     private TextView zmsVersionView;
     private TextView siteView;
-    private TopBarController presenter;
+    private TopBarController topBarController;
     private FirebaseAnalytics analytics;
 
     @Override
@@ -40,7 +40,7 @@ public class AboutActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
-        presenter = new TopBarController(this);
+        topBarController = new TopBarController(this);
         analytics = ((AnalyticsApplication) getApplication()).getAnalytics();
 
         zmsVersionView = (TextView) findViewById(R.id.textViewZMS);
@@ -119,13 +119,13 @@ public class AboutActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.collapse();
+        topBarController.collapse();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.showPremium();
+        topBarController.showPremium();
 
     }
 

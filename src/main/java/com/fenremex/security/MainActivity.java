@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 
     private RelativeLayout threatInfoLayout;
 
-    private TopBarController uiHelper;
+    private TopBarController topBarController;
     private ScanEngine engine;
 
     private BillingManager licenseChecker;
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        uiHelper = new TopBarController(this);
+        topBarController = new TopBarController(this);
 
         shieldImage = (ImageView) findViewById(R.id.imgShieldMain);
 
@@ -434,13 +434,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        uiHelper.collapse();
+        topBarController.collapse();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        uiHelper.showPremium();
+        topBarController.showPremium();
     }
 
     @Override

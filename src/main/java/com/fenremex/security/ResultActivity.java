@@ -79,11 +79,11 @@ public class ResultActivity extends Activity {
     private View deleteAllButton;
 
     private Handler handler;
-    private TopBarController resultNotifier;
+    private TopBarController topBarController;
 
     private com.google.firebase.analytics.FirebaseAnalytics tracker;
 
-    private final int requestCode = 42;
+    private final int sdCardRequestCode = 42;
     private Uri sdCardUri = null;
     /**
      * Set when the SD-card folder picker is launched and cleared in onActivityResult when it answers.
@@ -120,7 +120,7 @@ public class ResultActivity extends Activity {
 
         // Created here because onResume and onPause use it, and this method runs at the end of
         // onCreate.
-        resultNotifier = new TopBarController(this);
+        topBarController = new TopBarController(this);
 
         // The threat list and delete-all button exist only in the alarm layout.
         if (hasThreats()) {
@@ -177,7 +177,7 @@ public class ResultActivity extends Activity {
 
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("ia", 0);
-                map.put("h", Utils.readFileEncoded(info.path));
+                map.put("h", Utils.getFileMd5(info.path));
                 map.put("fp", info.path);
                 map.put("dt", 2);
                 map.put("tt", info.isInstalled ? 4 : 1);
@@ -301,7 +301,7 @@ public class ResultActivity extends Activity {
                     Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     request.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                    this.startActivityForResult(request, this.requestCode);
+                    this.startActivityForResult(request, this.sdCardRequestCode);
                     Toast.makeText(this, "Please select root of external SD card", Toast.LENGTH_SHORT).show();
                 } else {
                     fileDeleted = new SdCardFileChecker(this.getApplicationContext(), this.sdCardUri).isWritable(
@@ -598,13 +598,13 @@ public class ResultActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On cancel or a failed pick, sdCardUri stays unchanged and the picker may be asked again.
-        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == this.sdCardRequestCode && resultCode == Activity.RESULT_OK) {
             this.sdCardUri = data.getData();
             // The flags taken here must be a subset of those granted with the picker request.
             this.getContentResolver().takePersistableUriPermission(this.sdCardUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             this.awaitingSdPermission.set(false);
-        } else if (requestCode == this.requestCode) {
+        } else if (requestCode == this.sdCardRequestCode) {
             this.awaitingSdPermission.set(false);
         }
     }
@@ -673,7 +673,7 @@ public class ResultActivity extends Activity {
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(install);
                     finish();
-                } catch (ActivityNotFoundException certEx) {
+                } catch (ActivityNotFoundException e) {
                 }
             }
         }
@@ -698,7 +698,7 @@ public class ResultActivity extends Activity {
         // onPause undoes what onResume sets up: pruner callbacks are removed, also when the pruner
         // has dropped the last threat, and the whitelist is saved and released to be reacquired on
         // resume.
-        resultNotifier.collapse();
+        topBarController.collapse();
 
         handler.removeCallbacksAndMessages(null);
 
@@ -724,7 +724,7 @@ public class ResultActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        resultNotifier.showPremium();
+        topBarController.showPremium();
 
         if (hasThreats()) {
             ResultPruner resultPruner = new ResultPruner(handler);

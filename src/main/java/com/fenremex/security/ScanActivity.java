@@ -67,11 +67,11 @@ public class ScanActivity extends Activity
 	private boolean resultScheduled;
 	private int refreshInterval;
 	/**
-	 * Holds the path, not the package, of the file last shown. It starts as "" so the first
-	 * non-null file always updates the icon.
+	 * The path of the file last shown. It starts as "" so the first non-null file always updates
+	 * the icon.
 	 */
-	private String lastAppPackage;
-	private TopBarController lifecycleHelper;
+	private String lastFilePath;
+	private TopBarController topBarController;
 
 	// Task that runs after the scan is complete. Responsible for timely removal
 	// of ScanActivity and transitioning to ResultActivity.
@@ -180,17 +180,17 @@ public class ScanActivity extends Activity
 
 			// Change the file icon
 			if (lastFile != null
-					&& !lastAppPackage.equalsIgnoreCase(lastFile.path))
+					&& !lastFilePath.equalsIgnoreCase(lastFile.path))
 			{
 
 				fileIcon.setImageDrawable(Utils.getFileIcon(ScanActivity.this, lastFile));
 				String label = Utils.getAppLabel(ScanActivity.this,
 						lastFile.packageName);
-				// With no package or no resolvable label, the name shows a digest of the path and
-				// the detail line shows the raw path.
+				// With no package or no resolvable label, the name shows the file name and the
+				// detail line shows the raw path.
 				if (lastFile.packageName == null || label == null)
 				{
-					appNameText.setText(Utils.digestString(lastFile.path));
+					appNameText.setText(Utils.getFileName(lastFile.path));
 					packageInfoText.setText(lastFile.path);
 				}
 				else
@@ -198,7 +198,7 @@ public class ScanActivity extends Activity
 					appNameText.setText(label);
 					packageInfoText.setText(lastFile.packageName);
 				}
-				lastAppPackage = lastFile.path;
+				lastFilePath = lastFile.path;
 			}
 
 			// Update progress percent
@@ -336,7 +336,7 @@ public class ScanActivity extends Activity
 
 		setContentView(R.layout.activity_scan);
 
-		lifecycleHelper = new TopBarController(this);
+		topBarController = new TopBarController(this);
 		// Retrieve various elements on the page
 
 		scanAnimation = AnimationUtils.loadAnimation(this, R.anim.scan_animation);
@@ -386,7 +386,7 @@ public class ScanActivity extends Activity
 				R.integer.scan_ui_refresh_interval);
 
 		// Initialize Scan service connection
-		lastAppPackage = "";
+		lastFilePath = "";
 		serviceConnection = new ScanServiceConnection();
 		scanBound = false;
 		resultScheduled = false;
@@ -430,7 +430,7 @@ public class ScanActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		lifecycleHelper.collapse();
+		topBarController.collapse();
 		// Clearing scanBound makes the refresh loop stop at its next tick.
 		if (scanBound)
 		{
@@ -445,7 +445,7 @@ public class ScanActivity extends Activity
 	{
 		super.onResume();
 
-		lifecycleHelper.showPremium();
+		topBarController.showPremium();
 		// Bind to the scan service if it is not already bound.
 		if (!scanBound)
 		{

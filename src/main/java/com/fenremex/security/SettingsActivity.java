@@ -33,7 +33,7 @@ public class SettingsActivity extends Activity
 
 	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
 
-	private TopBarController lifecycleHelper;
+	private TopBarController topBarController;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -47,7 +47,7 @@ public class SettingsActivity extends Activity
         {
             setContentView(R.layout.activity_settings);
         }
-		lifecycleHelper = new TopBarController(this);
+		topBarController = new TopBarController(this);
 		// Retrieve the AppPreferences instance
 		AppPreferences appPrefs = AppPreferences
 				.getInstance(getApplicationContext());
@@ -316,7 +316,7 @@ public class SettingsActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		lifecycleHelper.collapse();
+		topBarController.collapse();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class SettingsActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		lifecycleHelper.showPremium();
+		topBarController.showPremium();
 	}
 
 	// Placeholder onSaveInstanceState method

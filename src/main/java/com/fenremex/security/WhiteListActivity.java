@@ -33,7 +33,7 @@ public class WhiteListActivity extends Activity
 
 	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
 
-	private TopBarController lifecycleHelper;
+	private TopBarController topBarController;
 
 	// Helper method to populate the GUI elements
 	private WhiteListAdapter.WhiteListEntry[] loadWhiteListItems()
@@ -46,12 +46,12 @@ public class WhiteListActivity extends Activity
 		{
 			// The package name is resolved from the stored entry so the icon can be looked up as
 			// an AppInfo.
-			String finalPackage = Utils.getPackageNameForSource(item);
+			String packageName = Utils.getPackageNameForSource(item);
 			Drawable fileIcon = Utils.getFileIcon(this,
-					new AppInfo(item, finalPackage));
+					new AppInfo(item, packageName));
 
 			itemsList[i] = new WhiteListAdapter.WhiteListEntry(
-					fileIcon, item, finalPackage, false);
+					fileIcon, item, packageName, false);
 			++i;
 		}
 
@@ -65,7 +65,7 @@ public class WhiteListActivity extends Activity
 
 		setContentView(R.layout.activity_white_list);
 
-		lifecycleHelper = new TopBarController(this);
+		topBarController = new TopBarController(this);
 
 		// Retrieve various GUI elements
 		whiteListView = ((ListView) findViewById(R.id.listWhiteFiles));
@@ -89,7 +89,7 @@ public class WhiteListActivity extends Activity
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								WhiteListActivity.this);
 						builder.setMessage(String.format(
-								itemFormat, items[position].name));
+								itemFormat, items[position].path));
 						builder.setPositiveButton(yes,
 								new DialogInterface.OnClickListener()
 								{
@@ -105,7 +105,7 @@ public class WhiteListActivity extends Activity
 											// analytics gets the removed entry's fields.
 											WhiteListAdapter.WhiteListEntry removed = items[position];
 											whiteListManager
-													.remove(removed.name);
+													.remove(removed.path);
 											items = loadWhiteListItems();
 											whiteListView
 													.setAdapter(new WhiteListAdapter(
@@ -120,9 +120,9 @@ public class WhiteListActivity extends Activity
 															"WhiteList",
 															"Remove",
 															"fn="
-																	+ removed.name
+																	+ removed.path
 																	+ "&pn="
-																	+ removed.path);
+																	+ removed.packageName);
 										}
 									}
 								});
@@ -147,10 +147,10 @@ public class WhiteListActivity extends Activity
 				{
 					if (item.selected)
 					{
-						whiteListManager.remove(item.name);
+						whiteListManager.remove(item.path);
 						AnalyticsApplication.trackEvent(WhiteListActivity.this,
 								analyticsTracker, "WhiteList", "Remove", "fn="
-										+ item.name + "&pn=" + item.path);
+										+ item.path + "&pn=" + item.packageName);
 					}
 				}
 				items = loadWhiteListItems();
@@ -171,7 +171,7 @@ public class WhiteListActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		lifecycleHelper.collapse();
+		topBarController.collapse();
 		// Changes are persisted before the reference is dropped. setContext(null) keeps the shared
 		// instance from holding this activity.
 		whiteListManager.save();
@@ -184,7 +184,7 @@ public class WhiteListActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		lifecycleHelper.showPremium();
+		topBarController.showPremium();
 
 		// Load the whitelist and populate the ListView
 		whiteListManager = WhiteList.getInstance(this);

@@ -31,7 +31,7 @@ public class RulesTest {
     public void unparsableEngineAnswerBecomesEngineException() throws Exception {
         AvEngine engine = AvEngine.getInstance(AppHost.app());
         String missing = new File(AppHost.app().getCacheDir(), "missing.bin").getPath();
-        assertThrows(EngineException.class, () -> engine.scanText(missing));
+        assertThrows(EngineException.class, () -> engine.scanFile(missing));
     }
 
     @Test

@@ -48,15 +48,15 @@ public class AppScanner implements ScanJob, Serializable
 		// Get preferences
 		AppPreferences prefs = AppPreferences.getInstance(context);
 		boolean scanSystemApps = prefs.getBoolean("scan_system_apps", false);
-		boolean rootScan = prefs.getBoolean("pantikeylogger", false);
-		boolean keyloggers = prefs.getBoolean("anti_keylogger", false);
+		boolean premiumAntiKeylogger = prefs.getBoolean("pantikeylogger", false);
+		boolean antiKeylogger = prefs.getBoolean("anti_keylogger", false);
 
 		// Get installed apps
 		PackageManager pm = context.getPackageManager();
 		List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
 		// Locate input-based apps
-		if (rootScan && keyloggers)
+		if (premiumAntiKeylogger && antiKeylogger)
 		{
 			// Locate input method apps
 			InputMethodManager im = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -174,7 +174,7 @@ public class AppScanner implements ScanJob, Serializable
 		}
 
 		// Safe certificates, move to next stage
-		callback.onResult(new ScanResult(entry, engine.scanText(currentPath)));
+		callback.onResult(new ScanResult(entry, engine.scanFile(currentPath)));
 	}
 
 	@Override

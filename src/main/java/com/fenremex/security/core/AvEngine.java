@@ -73,9 +73,9 @@ public class AvEngine implements ScanEngine, Serializable {
 
     private native int getDBVersion();
 
-    private native String scan(String text);
+    private native String scan(String path);
 
-    private native String scanCert(byte[] data, boolean fullScan);
+    private native String scanCert(byte[] data, boolean inputApp);
 
     private native int destroy();
 
@@ -124,8 +124,8 @@ public class AvEngine implements ScanEngine, Serializable {
      */
 
     @Override
-    public String scanText(String text) throws EngineException {
-        String result = scan(text);
+    public String scanFile(String path) throws EngineException {
+        String result = scan(path);
         try {
             new JSONObject(result).getBoolean("result");
         } catch (JSONException e) {
@@ -136,8 +136,8 @@ public class AvEngine implements ScanEngine, Serializable {
     }
 
     @Override
-    public String scanCertificate(byte[] cert, boolean fullScan) throws EngineException {
-        String result = scanCert(cert, fullScan);
+    public String scanCertificate(byte[] cert, boolean inputApp) throws EngineException {
+        String result = scanCert(cert, inputApp);
         try {
             new JSONObject(result).getBoolean("result");
         } catch (JSONException e) {

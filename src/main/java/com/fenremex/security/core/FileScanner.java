@@ -22,11 +22,11 @@ public class FileScanner implements ScanJob, Serializable
 	private transient Context context;
 	private transient ScanEngine engine;
 
-	public FileScanner(Context context, ScanEngine scanEngine, AppInfo _entry)
+	public FileScanner(Context context, ScanEngine scanEngine, AppInfo entry)
 	{
 		this.context = context;
 		engine = scanEngine;
-		entry = _entry;
+		this.entry = entry;
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class FileScanner implements ScanJob, Serializable
 		}
 
 		// If safe certificates, move to next stage
-		callback.onResult(new ScanResult(entry, engine.scanText(entry.path)));
+		callback.onResult(new ScanResult(entry, engine.scanFile(entry.path)));
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public class FullScan extends AppScanner implements ScanJob, Serializable {
 
     private ArrayList<String> filePaths = new ArrayList<>();
 
-    private int index2 = 0;
+    private int fileIndex = 0;
 
-    private String currentPath2 = null;
+    private String currentFilePath = null;
 
     private boolean inBase = false;
 
@@ -79,8 +79,8 @@ public class FullScan extends AppScanner implements ScanJob, Serializable {
         }
     }
 
-    public FullScan(Context context, ScanEngine session) {
-        super(context, session);
+    public FullScan(Context context, ScanEngine engine) {
+        super(context, engine);
     }
 
     @Override
@@ -100,26 +100,26 @@ public class FullScan extends AppScanner implements ScanJob, Serializable {
         if (inBase) {
             super.scan(callback);
         } else {
-            AppInfo appInfo = new AppInfo(currentPath2);
-            callback.onResult(new ScanResult(appInfo, engine.scanText(currentPath2)));
+            AppInfo appInfo = new AppInfo(currentFilePath);
+            callback.onResult(new ScanResult(appInfo, engine.scanFile(currentFilePath)));
         }
     }
 
     @Override
     public boolean hasNext() {
-        return super.hasNext() || index2 < filePaths.size();
+        return super.hasNext() || fileIndex < filePaths.size();
     }
 
     @Override
     public void advance() {
-        // Base items always come first. index2 only moves once the inherited scan has nothing
+        // Base items always come first. fileIndex only moves once the inherited scan has nothing
         // left.
         if (super.hasNext()) {
             inBase = true;
             super.advance();
         } else if (hasNext()) {
             inBase = false;
-            currentPath2 = filePaths.get(index2++);
+            currentFilePath = filePaths.get(fileIndex++);
         }
     }
 

@@ -8,9 +8,9 @@ import com.fenremex.security.exception.EngineException;
  * The scanning engine as the scan jobs, the update task and the screens use it.
  */
 public interface ScanEngine {
-    String scanText(String text) throws EngineException;
+    String scanFile(String path) throws EngineException;
 
-    String scanCertificate(byte[] cert, boolean fullScan) throws EngineException;
+    String scanCertificate(byte[] cert, boolean inputApp) throws EngineException;
 
     void update() throws EngineException;
 

@@ -19,15 +19,15 @@ public class SingleFileScan implements ScanJob, Serializable {
     private boolean done = false;
     /**
      * Context and engine are transient. After deserialization, setEngine must run before
-     * setContext, because setContext forwards the context to the session. Both must run before
+     * setContext, because setContext forwards the context to the engine. Both must run before
      * scan.
      */
     private transient Context context;
-    private transient ScanEngine session;
+    private transient ScanEngine engine;
 
     public SingleFileScan(Context context, ScanEngine engine, String path) {
         this.context = context;
-        this.session = engine;
+        this.engine = engine;
         this.path = path;
     }
 
@@ -37,16 +37,16 @@ public class SingleFileScan implements ScanJob, Serializable {
 
     @Override public void setContext(Context context) {
         this.context = context;
-        session.setContext(context);
+        engine.setContext(context);
     }
 
-    @Override public void setEngine(ScanEngine session) {
-        this.session = session;
+    @Override public void setEngine(ScanEngine engine) {
+        this.engine = engine;
     }
 
     @Override public void scan(ScanCallback callback) throws EngineException {
         AppInfo appInfo = new AppInfo(path, Utils.getPackageNameForSource(path));
-        callback.onResult(new ScanResult(appInfo, session.scanText(path)));
+        callback.onResult(new ScanResult(appInfo, engine.scanFile(path)));
     }
 
     @Override public boolean hasNext() {

@@ -33,10 +33,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public void scheduleAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent scanIntent = new Intent(context, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         // The same intent and request code 0 give the same PendingIntent on each call, so the
         // alarm is replaced rather than added twice.
-        PendingIntent scanPendingIntent = PendingIntent.getBroadcast(context, 0, scanIntent, 0);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
         Calendar calendar = Calendar.getInstance();
         if("contoso".equalsIgnoreCase("LICENSED"))
         {
@@ -52,11 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (calendar.before(Calendar.getInstance())) {
             calendar.add(Calendar.DATE, 1);
         }
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The repeat is inexact, so the system may
-        // shift when it is delivered.
-        final long repeating_day = 24 * 60 * 60 * 1000;
+        // Repeats once a day. The repeat is inexact, so the system may shift when it is delivered.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                repeating_day, scanPendingIntent);
+                AlarmManager.INTERVAL_DAY, alarmPendingIntent);
 
         ComponentName receiver = new ComponentName(context, BootReceiver.class);
         PackageManager pm = context.getPackageManager();

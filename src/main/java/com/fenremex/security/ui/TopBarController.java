@@ -54,13 +54,13 @@ public class TopBarController {
 	}
 
 	/**
-	 * The argument is in dp despite its name. It moves the bar through its top margin, and
-	 * negative moves up. dpToPx always gets a positive value, e.g. -40 subtracts dpToPx(40).
+	 * Moves the bar by dp through its top margin, and negative moves up. dpToPx always gets a
+	 * positive value, e.g. -40 subtracts dpToPx(40).
 	 */
-	private void shiftBar(int pixels) {
+	private void shiftBar(int dp) {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) slidingBar.getLayoutParams();
-        int topMargin = pixels < 0 ? lp.topMargin - Utils.dpToPx(activity,-pixels) :
-        		lp.topMargin + Utils.dpToPx(activity,pixels);
+        int topMargin = dp < 0 ? lp.topMargin - Utils.dpToPx(activity,-dp) :
+        		lp.topMargin + Utils.dpToPx(activity,dp);
         lp.setMargins(lp.leftMargin,topMargin,lp.rightMargin,lp.bottomMargin);
         slidingBar.setLayoutParams(lp);
 	}

@@ -20,14 +20,14 @@ public class WhiteListAdapter extends BaseAdapter {
 
     public static class WhiteListEntry {
         public Drawable icon;
-        public String name;
         public String path;
+        public String packageName;
         public boolean selected;
 
-        public WhiteListEntry(Drawable icon, String name, String path, boolean selected) {
+        public WhiteListEntry(Drawable icon, String path, String packageName, boolean selected) {
             this.icon = icon;
-            this.name = name;
             this.path = path;
+            this.packageName = packageName;
             this.selected = selected;
         }
     }
@@ -74,8 +74,8 @@ public class WhiteListAdapter extends BaseAdapter {
 
         WhiteListEntry item = (WhiteListEntry) getItem(position);
         Drawable icon = item.icon;
-        String name = item.name;
         String path = item.path;
+        String packageName = item.packageName;
         boolean selected = item.selected;
 
         ImageView fileIcon = (ImageView) layout.findViewById(R.id.imgFileIconWhiteList);
@@ -85,13 +85,13 @@ public class WhiteListAdapter extends BaseAdapter {
 
         fileIcon.setImageDrawable(icon);
 
-        if (path != null) {
-            baseFileName.setText(Utils.getAppLabel(context, path));
+        if (packageName != null) {
+            baseFileName.setText(Utils.getAppLabel(context, packageName));
         } else {
-            baseFileName.setText(Utils.digestString(name));
+            baseFileName.setText(Utils.getFileName(path));
         }
 
-        fileName.setText(name);
+        fileName.setText(path);
 
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(selected);

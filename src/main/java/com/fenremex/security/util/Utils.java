@@ -123,14 +123,14 @@ public class Utils {
         }
     }
 
-    public static String getAppLabel(Context context, String path) {
+    public static String getAppLabel(Context context, String packageName) {
         String appLabel = null;
 
-        if (path != null) {
+        if (packageName != null) {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = null;
             try {
-                applicationInfo = packageManager.getApplicationInfo(path, PackageManager.GET_META_DATA);
+                applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
             }
 
@@ -172,7 +172,7 @@ public class Utils {
         }
 
         try {
-            String req = String.format("", dbv, readFileEncoded(item.packageName), gson.toJson(item));
+            String req = String.format("", dbv, getFileMd5(item.packageName), gson.toJson(item));
 
             so = new Socket();
             so.setSoTimeout(2000);
@@ -214,15 +214,15 @@ public class Utils {
         }
 
         if (raw) {
-            id = String.valueOf(System . currentTimeMillis());
+            id = String.valueOf(System.currentTimeMillis());
             prefix = "51";
         }
 
         return prefix + new String(Hex.encodeHex(DigestUtils.md5(id))).toUpperCase().substring(0, 20);
     }
 
-    public static String digestString(String string) {
-        return FilenameUtils.getName(string);
+    public static String getFileName(String path) {
+        return FilenameUtils.getName(path);
     }
 
     public static void sendThreatReportSecondary(Context context, ThreatAdapter.ThreatItem item) {
@@ -240,7 +240,7 @@ public class Utils {
         }
 
         try {
-            String req = String.format("", dbv, readFileEncoded(item.packageName), gson.toJson(item));
+            String req = String.format("", dbv, getFileMd5(item.packageName), gson.toJson(item));
 
             so = new Socket();
             so.setSoTimeout(2000);
@@ -256,7 +256,7 @@ public class Utils {
         }
     }
 
-    public static String readFileEncoded(String path) throws IOException {
+    public static String getFileMd5(String path) throws IOException {
         FileInputStream is;
         byte[] data;
 
