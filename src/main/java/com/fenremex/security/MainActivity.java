@@ -2,7 +2,6 @@ package com.fenremex.security;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -14,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mydata.msecurity.R;
-import com.fenremex.security.exception.EngineException;
 import com.fenremex.security.core.AppScanner;
 import com.fenremex.security.core.AvEngine;
 import com.fenremex.security.core.FullScan;
@@ -67,14 +66,14 @@ public class MainActivity extends Activity {
     private ImageView closePremiumButton;
 
     private boolean premiumFocused = false;
-    private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
+    private FirebaseAnalytics analyticsTracker;
 
     View.OnClickListener premiumClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The label records whether the overlay was showing at click time, so premiumFocused
             // must be read here before it is cleared below.
-            AnalyticsApplication.trackEvent(MainActivity.this, analyticsTracker, "Premium", "Click", new StringBuilder().append("src=MainActivityPremiumBtn&f=").append(premiumFocused ? "Focused" : "NotFocused").toString());
+            AnalyticsApplication.trackEvent(MainActivity.this, analyticsTracker, "Premium", "Click", "src=MainActivityPremiumBtn&f=" + (premiumFocused ? "Focused" : "NotFocused"));
             Intent premiumIntent = new Intent(MainActivity.this, PremiumActivity.class);
             // REORDER_TO_FRONT brings an existing PremiumActivity forward instead of stacking a
             // new instance.
@@ -475,17 +474,6 @@ public class MainActivity extends Activity {
         setupFirstRun();
         if ("MYDATA".equalsIgnoreCase("ZMS") || "MYDATA".equalsIgnoreCase("UOM")) {
             updatePremiumVisibility();
-        }
-
-        try {
-            AvEngine.getInstance(this).dbVersion();
-        } catch (EngineException ex) {
-
-        }
-        try {
-            int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-
-        } catch (PackageManager.NameNotFoundException exception) {
         }
     }
 

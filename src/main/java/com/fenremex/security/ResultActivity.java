@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -81,7 +81,7 @@ public class ResultActivity extends Activity {
     private Handler handler;
     private TopBarController topBarController;
 
-    private com.google.firebase.analytics.FirebaseAnalytics tracker;
+    private FirebaseAnalytics tracker;
 
     private final int sdCardRequestCode = 42;
     private Uri sdCardUri = null;
@@ -152,11 +152,10 @@ public class ResultActivity extends Activity {
         if (!handlerUrl.isEmpty() && !partnerId.isEmpty() && !userId.isEmpty()) {
             String appVersion = "";
             try {
-                Context context = this;
                 // The version name with dots removed, e.g. "2.1.3" becomes "213"; it stays empty
                 // if the lookup fails.
-                appVersion = context.getPackageManager()
-                        .getPackageInfo(context.getPackageName(), 0).versionName.replaceAll("\\.", "");
+                appVersion = getPackageManager()
+                        .getPackageInfo(getPackageName(), 0).versionName.replaceAll("\\.", "");
             } catch (PackageManager.NameNotFoundException e) {
             }
 
@@ -295,7 +294,7 @@ public class ResultActivity extends Activity {
 
             // If File.delete fails on Lollipop or later, the user is asked for a document-tree
             // grant to the removable card.
-            if (!fileDeleted && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (!fileDeleted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (this.sdCardUri == null) {
                     this.awaitingSdPermission.set(true);
                     Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -526,15 +525,15 @@ public class ResultActivity extends Activity {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    mac.append(Integer.toHexString(b & 0xFF) + ":");
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

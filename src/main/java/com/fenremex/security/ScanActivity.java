@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mydata.msecurity.R;
 import com.fenremex.security.service.ScanService;
 import com.fenremex.security.ui.TopBarController;
@@ -32,7 +33,7 @@ public class ScanActivity extends Activity
 	 * The analytics handle is fetched from the application in onCreate and passed to every
 	 * trackEvent call.
 	 */
-	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
+	private FirebaseAnalytics analyticsTracker;
 	private Animation scanAnimation;
 	private View appIconLayout;
 	private TextView appNameText;
@@ -98,9 +99,9 @@ public class ScanActivity extends Activity
 			// Duration below one second is raised to 1000 ms, e.g. end - start = 350 gives 1000.
 			long scanTime = scanService.getEndTime()
 					- scanService.getStartTime();
-			if (scanTime < 1e3) // Avoid rounding off to zero
+			if (scanTime < 1000) // Avoid rounding off to zero
 			{
-				scanTime = (long) 1e3;
+				scanTime = 1000;
 			}
 
 			// Drops anything still queued on this handler, so nothing retries or refreshes after

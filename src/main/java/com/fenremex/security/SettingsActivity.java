@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mydata.msecurity.R;
 import com.fenremex.security.ui.TopBarController;
 import com.fenremex.security.util.AnalyticsApplication;
@@ -31,7 +32,7 @@ public class SettingsActivity extends Activity
 	private CheckBox mobileUpdateBox, puaDetectionBox, systemAppsBox,
 			realTimeBox, antiKeyloggerBox;
 
-	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
+	private FirebaseAnalytics analyticsTracker;
 
 	private TopBarController topBarController;
 
@@ -256,7 +257,7 @@ public class SettingsActivity extends Activity
 
 		// implementing listener for license settings
 		TextView license = (TextView) findViewById(R.id.textViewLicense);
-		View separator = (View) findViewById(R.id.separator7Settings);
+		View separator = findViewById(R.id.separator7Settings);
 		// The license entry and its separator are hidden when days remain or an expiry time is set
 		// (not -1). They are shown only when days left is 0 and expiry is -1.
 		if (LicenseActivity.getLicenseDaysLeft(this) != 0

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mydata.msecurity.R;
 import com.fenremex.security.core.WhiteList;
 import com.fenremex.security.ui.TopBarController;
@@ -31,7 +32,7 @@ public class WhiteListActivity extends Activity
 	private ListView whiteListView;
 	private WhiteList whiteListManager;
 
-	private com.google.firebase.analytics.FirebaseAnalytics analyticsTracker;
+	private FirebaseAnalytics analyticsTracker;
 
 	private TopBarController topBarController;
 

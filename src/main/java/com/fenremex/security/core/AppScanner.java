@@ -144,10 +144,8 @@ public class AppScanner implements ScanJob, Serializable
 			e.printStackTrace();
 		}
 
-		int length = sigs.length;
-		for (int i = 0; i < length; i++)
+		for (Signature sig : sigs)
 		{
-			Signature sig = sigs[i];
 			String result = engine.scanCertificate(sig.toByteArray(), currentInputApp);
 
 			try

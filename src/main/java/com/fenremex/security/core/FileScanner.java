@@ -63,11 +63,8 @@ public class FileScanner implements ScanJob, Serializable
 			e.printStackTrace();
 		}
 
-		int length = sigs.length;
-		for (int i = 0; i < length; i++)
+		for (Signature sig : sigs)
 		{
-			Signature sig = sigs[i];
-
 			String result = engine.scanCertificate(sig.toByteArray(), entry.inputApp);
 
 			try

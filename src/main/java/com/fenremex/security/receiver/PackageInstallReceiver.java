@@ -75,7 +75,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 
                 // The default SMS app query exists from KitKat on. A non-system default SMS app is
                 // added as a candidate too.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         String defaultSms = Telephony.Sms.getDefaultSmsPackage(context);
                         int flags =

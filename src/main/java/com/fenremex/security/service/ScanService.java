@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.mydata.msecurity.R;
 import com.fenremex.security.ResultActivity;
@@ -189,7 +190,7 @@ public class ScanService extends Service implements ScanJob.ScanCallback {
 	private String appName = null;
 	private ThreatAdapter.ThreatItem pendingThreat = null;
 	private PrintWriter resultWriter = null;
-	private com.google.firebase.analytics.FirebaseAnalytics analytics;
+	private FirebaseAnalytics analytics;
 
 	private void startScan() {
 		scanId = UUID.randomUUID().toString();

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mydata.msecurity.R;
@@ -103,7 +102,7 @@ public class ThreatAdapter extends RecyclerView.Adapter {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_main));
         }
 
-        ((RelativeLayout)holder.itemView).setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((ResultActivity)context).showThreatActions(position);

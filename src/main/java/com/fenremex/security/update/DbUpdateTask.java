@@ -8,10 +8,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mydata.msecurity.R;
 import com.fenremex.security.MainActivity;
 import com.fenremex.security.SplashActivity;
@@ -29,7 +29,7 @@ public class DbUpdateTask extends AsyncTask<Context, Boolean, Integer>
 	private int newVersion = 0;
 
 	private Context context;
-	private com.google.firebase.analytics.FirebaseAnalytics analytics;
+	private FirebaseAnalytics analytics;
 
 	public DbUpdateTask(boolean force)
 	{
@@ -156,7 +156,7 @@ public class DbUpdateTask extends AsyncTask<Context, Boolean, Integer>
 		{
 			if (context instanceof SplashActivity)
 			{
-				((LinearLayout) ((Activity) context).findViewById(R.id.lytUpdateSplash)).setVisibility(View.VISIBLE);
+				((Activity) context).findViewById(R.id.lytUpdateSplash).setVisibility(View.VISIBLE);
 			}
 		}
 	}

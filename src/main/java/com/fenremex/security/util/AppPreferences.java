@@ -9,7 +9,7 @@ import com.google.gson.JsonSyntaxException;
 public class AppPreferences {
     private static AppPreferences instance = null;
     private SharedPreferences prefs;
-    private android.content.SharedPreferences.Editor editor;
+    private SharedPreferences.Editor editor;
     private Gson gson = new Gson();
 
     private AppPreferences(Context ctx) {
