@@ -117,10 +117,10 @@ public class DbUpdateTask extends AsyncTask<Context, Boolean, Integer>
 			if (result == 3)
 			{
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-				Bitmap tmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_icon_large);
+				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_icon_large);
 
 				builder.setSmallIcon(R.drawable.ic_notification_icon_small);
-				builder.setLargeIcon(tmp);
+				builder.setLargeIcon(bitmap);
 				builder.setContentTitle(context.getString(R.string.db_update_title));
 
 				int version = 0;
@@ -135,7 +135,7 @@ public class DbUpdateTask extends AsyncTask<Context, Boolean, Integer>
 				builder.setContentText(String.format(context.getString(R.string.db_update_notification), version));
 				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
 						.notify(2, builder.build());
-				tmp.recycle();
+				bitmap.recycle();
 			}
 		}
 	}
